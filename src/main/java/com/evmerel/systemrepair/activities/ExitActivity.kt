@@ -1,0 +1,87 @@
+package com.evmerel.systemrepair.activities
+
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.cardview.widget.CardView
+import com.common.module.model.AdData
+import com.common.module.model.AdDataResponse
+import com.common.module.storage.AppPref
+import com.common.module.utils.readeDataFromFile
+import com.google.gson.Gson
+import com.evmerel.systemrepair.R
+import core.app.base.ViewIds
+import core.app.base.callbacks.ActivityCallback
+import java.util.ArrayList
+
+class ExitActivity : BaseActivity(),
+    ActivityCallback {
+    private var adDataResponse: AdDataResponse? = null
+
+    init {
+        ArrayList<AdData>()
+    }
+
+    override fun getActivityCallback(): ActivityCallback? {
+        return this
+    }
+
+    override fun getLayoutId(): Int? {
+        return R.layout.activity_exit
+    }
+
+    private fun loadSavedAdData() {
+        val savedData = readeDataFromFile(this)
+        // A null or empty file leaves adDataResponse null.
+        if (!TextUtils.isEmpty(savedData)) {
+            adDataResponse = Gson().fromJson<AdDataResponse>(
+                savedData,
+                AdDataResponse::class.java
+            )
+            adDataResponse!!.data!![0].adsOfThisCategory!!
+        }
+    }
+
+    /**
+     * Back closes only this screen, so the activity beneath it is shown again.
+     */
+    override fun onBackPressed() {
+        finish()
+    }
+
+    private fun setUpClickListeners() {
+        setUpBaseViews()
+
+        findViewById<CardView>(ViewIds.cvCancel)?.setOnClickListener { onCancelClick(this, it) }
+        findViewById<AppCompatTextView>(ViewIds.tvExit)?.setOnClickListener { onExitClick(this, it) }
+    }
+
+    private fun onCancelClick(activity: ExitActivity, view: View) {
+        activity.finish()
+    }
+
+    private fun onExitClick(activity: ExitActivity, view: View) {
+        // Exit finishes every activity in the task, not just this one.
+        activity.finishAffinity()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setUpClickListeners()
+        // -1 is MATCH_PARENT, so the window fills the screen in both directions.
+        window.setLayout(-1, -1)
+    }
+
+    override fun onResume() {
+        // A missing preference defaults to false, so ad data is reloaded on every resume until
+        // remove-ads is set.
+        val removeAds = AppPref.instance?.sharedPreferences?.getBoolean("REMOVE_ADS_KEY", false)
+        if (!removeAds!!) {
+            loadSavedAdData()
+        }
+        super.onResume()
+    }
+
+    override fun onComplete() {}
+}
