@@ -144,7 +144,7 @@ object AdsHelper {
 
         // When set, the cached demo banner is used instead of a network ad, without the Play Store
         // or consent checks.
-        val isStatusChanged = AppPref.instance.sharedPreferences.getBoolean("isStatusChanged", false)
+        val isStatusChanged = AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)
 
         if(isStatusChanged) {
 
@@ -158,10 +158,10 @@ object AdsHelper {
         }
         else {
             val isFromPlayStore =
-                AppPref.instance.sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)
+                AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)
 
             if (isFromPlayStore) {
-                val isConsentSet = AppPref.instance.sharedPreferences.getBoolean(
+                val isConsentSet = AppPref.getInstance().sharedPreferences.getBoolean(
                     "ADS_CONSENT_SET_KEY",
                     false
                 )
@@ -173,10 +173,10 @@ object AdsHelper {
                         val adView = AdManagerAdView(context)
                         adContainer.addView(adView)
                         adView.setAdSize(getAdaptiveBannerSize(context))
-                        adView.adUnitId = BaseApplication.component.get().config.adxbanner
+                        adView.adUnitId = BaseApplication.getInstance().adCodeModel.adxbanner
                         val extras = Bundle()
                         extras.putString("npa", "1")
-                        val isNonPersonalizeAd1 = AppPref.instance.sharedPreferences.getBoolean(
+                        val isNonPersonalizeAd1 = AppPref.getInstance().sharedPreferences.getBoolean(
                             "SHOW_NON_PERSONALIZE_ADS_KEY",
                             false
                         )
@@ -194,7 +194,7 @@ object AdsHelper {
                                 // Consent is read again at load time because it can change between
                                 // the request and this callback; the container stays hidden
                                 // otherwise.
-                                val isAdsConsentSet = AppPref.instance.sharedPreferences.getBoolean(
+                                val isAdsConsentSet = AppPref.getInstance().sharedPreferences.getBoolean(
                                     "ADS_CONSENT_SET_KEY",
                                     false
                                 )
@@ -214,10 +214,10 @@ object AdsHelper {
     fun showInterstitialAd(context: Activity) {
         // Interstitials are shown only for Play Store installs with consent set, the same
         // conditions loadInterstitialAd checks.
-        val isFromPlayStore = AppPref.instance.sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)
+        val isFromPlayStore = AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)
         if (isFromPlayStore){
             val isConsentSet =
-                AppPref.instance.sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false)
+                AppPref.getInstance().sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false)
             if (isConsentSet) {
                 // Showing never triggers a load; if no ad is ready the call is a no-op.
                 if (interstitialAd != null) {
@@ -230,7 +230,7 @@ object AdsHelper {
     // load and show banner ad for menu
     fun showNavBanner(adContainer: ViewGroup?, context: Context, nav: SlidingRootNav?) {
 
-        val isStatusChanged = AppPref.instance.sharedPreferences.getBoolean("isStatusChanged", false)
+        val isStatusChanged = AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)
 
         if(isStatusChanged) {
 
@@ -244,9 +244,9 @@ object AdsHelper {
         }
         else {
             val isFromPlayStore =
-                AppPref.instance.sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)
+                AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)
             if (isFromPlayStore) {
-                val isConsentSet = AppPref.instance.sharedPreferences.getBoolean(
+                val isConsentSet = AppPref.getInstance().sharedPreferences.getBoolean(
                     "ADS_CONSENT_SET_KEY",
                     false
                 )
@@ -258,10 +258,10 @@ object AdsHelper {
                         // the adaptive banner.
                         adView.setAdSize(AdSize.MEDIUM_RECTANGLE)
                         adView.adUnitId =
-                            BaseApplication.component.get().config.adxrectbanner
+                            BaseApplication.getInstance().adCodeModel.adxrectbanner
                         val extras = Bundle()
                         extras.putString("npa", "1")
-                        val isNonPersonalizeAd = AppPref.instance.sharedPreferences.getBoolean(
+                        val isNonPersonalizeAd = AppPref.getInstance().sharedPreferences.getBoolean(
                             "SHOW_NON_PERSONALIZE_ADS_KEY",
                             false
                         )
@@ -274,7 +274,7 @@ object AdsHelper {
                         adView.loadAd(adRequest)
                         adView.adListener = object : AdListener() {
                             override fun onAdLoaded() {
-                                val isAdsConsentSet = AppPref.instance.sharedPreferences.getBoolean(
+                                val isAdsConsentSet = AppPref.getInstance().sharedPreferences.getBoolean(
                                     "ADS_CONSENT_SET_KEY",
                                     false
                                 )
@@ -301,18 +301,18 @@ object AdsHelper {
     // load interstitial ad
     fun loadInterstitialAd(context: Context) {
 
-        val isFromPlayStore = AppPref.instance.sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)
+        val isFromPlayStore = AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)
 
         if (isFromPlayStore){
             val isConsentSet =
-                AppPref.instance.sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false)
+                AppPref.getInstance().sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false)
             if (isConsentSet) {
                 // Only one interstitial is kept at a time; a pending one is reused rather than
                 // replaced.
                 if (interstitialAd != null) return
                 val extras = Bundle()
                 extras.putString("npa", "1")
-                val isNonPersonalizeAd = AppPref.instance.sharedPreferences.getBoolean(
+                val isNonPersonalizeAd = AppPref.getInstance().sharedPreferences.getBoolean(
                     "SHOW_NON_PERSONALIZE_ADS_KEY",
                     false
                 )
@@ -320,7 +320,7 @@ object AdsHelper {
                     .addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build() as AdManagerAdRequest else AdManagerAdRequest.Builder().build()
                 AdManagerInterstitialAd.load(
                     context,
-                    BaseApplication.component.get().config.adxinterstitial,
+                    BaseApplication.getInstance().adCodeModel.adxinterstitial,
                     adRequest,
                     object : AdManagerInterstitialAdLoadCallback() {
                         override fun onAdLoaded(ad: AdManagerInterstitialAd) {

@@ -45,7 +45,7 @@ fun setInterstitialAd(ad: InterstitialAd?) {
 fun Context.showBannerAd(group: ViewGroup?) {
     // A matching ad type hands everything to AdsHelper. Otherwise the demo banner takes priority,
     // and real ads need both the Play Store flag and the consent flag.
-    if (BaseApplication.getInstance().getAdsConfig().adtype.equals(CleanerPrefs.adType, ignoreCase = true)) {
+    if (BaseApplication.getInstance().adCodeModel.adtype.equals(CleanerPrefs.adType, ignoreCase = true)) {
         AdsHelper.showBannerAd(group, this)
     } else {
         val isStatusChange = AppPref.getInstance().sharedPreferences.getBoolean(
@@ -78,7 +78,7 @@ fun Context.showBannerAd(group: ViewGroup?) {
                         val extras = Bundle()
                         extras.putString("npa", "1")
                         bannerAdView.setAdSize(getAdaptiveBannerSize(this))
-                        bannerAdView.setAdUnitId(BaseApplication.getInstance().getAdsConfig().banner)
+                        bannerAdView.setAdUnitId(BaseApplication.getInstance().adCodeModel.banner)
                         group.removeAllViews()
                         group.addView(bannerAdView)
                         group.visibility = View.VISIBLE
@@ -121,7 +121,7 @@ private fun getAdaptiveBannerSize(context: Context): AdSize {
 }
 
 fun Context.loadInterstitialAd() {
-    if (BaseApplication.getInstance().getAdsConfig().adtype.equals(CleanerPrefs.adType, ignoreCase = true)) {
+    if (BaseApplication.getInstance().adCodeModel.adtype.equals(CleanerPrefs.adType, ignoreCase = true)) {
         AdsHelper.loadInterstitialAd(this)
     } else {
         val isFromPlayStrore = AppPref.getInstance().sharedPreferences.getBoolean(
@@ -153,7 +153,7 @@ fun Context.loadInterstitialAd() {
                 }
                 InterstitialAd.load(
                     this,
-                    BaseApplication.getInstance().getAdsConfig().interstitial,
+                    BaseApplication.getInstance().adCodeModel.interstitial,
                     adRequest,
                     object : InterstitialAdLoadCallback() {
                         override fun onAdLoaded(interstitialAd: InterstitialAd) {
@@ -180,7 +180,7 @@ fun Context.loadInterstitialAd() {
 }
 
 fun Activity.showInterstitialAd() {
-    if (BaseApplication.getInstance().getAdsConfig().adtype.equals(CleanerPrefs.adType, ignoreCase = true)) {
+    if (BaseApplication.getInstance().adCodeModel.adtype.equals(CleanerPrefs.adType, ignoreCase = true)) {
         AdsHelper.showInterstitialAd(this)
 
     } else {
@@ -206,7 +206,7 @@ fun Context.showRectangleBannerAd(
     inflaterContext: Context?,
     slidingRootNav: SlidingRootNav?
 ) {
-    if (BaseApplication.getInstance().getAdsConfig().adtype.equals(CleanerPrefs.adType, ignoreCase = true)) {
+    if (BaseApplication.getInstance().adCodeModel.adtype.equals(CleanerPrefs.adType, ignoreCase = true)) {
         AdsHelper.showNavBanner(frameLayout, this, slidingRootNav)
     } else {
         val isStatusChange = AppPref.getInstance().sharedPreferences.getBoolean(
@@ -235,7 +235,7 @@ fun Context.showRectangleBannerAd(
                         val extras = Bundle()
                         extras.putString("npa", "1")
                         bannerAdView.setAdSize(AdSize.MEDIUM_RECTANGLE)
-                        bannerAdView.setAdUnitId(BaseApplication.getInstance().getAdsConfig().rectbanner)
+                        bannerAdView.setAdUnitId(BaseApplication.getInstance().adCodeModel.rectbanner)
                         frameLayout.removeAllViews()
                         frameLayout.addView(bannerAdView)
                         val isShowNonPersonalizeAdsKey = AppPref.getInstance().sharedPreferences.getBoolean(

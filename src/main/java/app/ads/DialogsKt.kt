@@ -86,19 +86,19 @@ fun Context.showConsentDialog(cancelable: Boolean, activityCallback: ActivityCal
     tvContinue?.setOnClickListener { v: View? ->
         dialogConsent.cancel()
         // activityCallback must be non-null by the time Continue is tapped, or this throws. The
-        // dialog is cancelled before onAccept runs.
-        consentClick.onAccept(activityCallback!!)
+        // dialog is cancelled before onPersonalizedConsent runs.
+        consentClick.onPersonalizedConsent(activityCallback!!)
     }
     tvNonPersonalize?.setOnClickListener { v: View? ->
-        consentClick.onReject(activityCallback!!)
+        consentClick.onNonPersonalizedConsent(activityCallback!!)
         dialogConsent.cancel()
     }
     tvInApp?.setOnClickListener { v: View? ->
         dialogConsent.cancel()
-        consentClick.onPostpone()
+        consentClick.onBuyClick()
     }
     tvLearnMore?.setOnClickListener { v: View? ->
-        consentClick.onLearnMore(consent)
+        consentClick.onPrivacyPolicyClick(consent)
     }
 
     // The receiver must be an Activity, because the cast throws for any other Context. The dialog
@@ -107,9 +107,9 @@ fun Context.showConsentDialog(cancelable: Boolean, activityCallback: ActivityCal
     if (!(this as Activity).isFinishing) {
         dialogConsent.show()
     }
-    // cancel() goes through dismiss, so onDismiss runs after every button that closes the dialog
+    // cancel() goes through dismiss, so onConsentDismissed runs after every button that closes the dialog
     // and after a back press when cancelable is true. It does not run if show() was skipped.
-    dialogConsent.setOnDismissListener { consentClick.onDismiss() }
+    dialogConsent.setOnDismissListener { consentClick.onConsentDismissed() }
 }
 
 /**
@@ -187,7 +187,7 @@ fun Context.showUpdateCheckDialog() {
     val updateNow = dialog.findViewById<TextView>(R.id.tvUpdateNow)
     val later = dialog.findViewById<TextView>(R.id.tvLater)
     updateNow.setOnClickListener { v: View? ->
-        openUpdate(this)
+        NetworkUtils.rateApp(this)
         dialog.cancel()
     }
     later.setOnClickListener { v: View? -> dialog.cancel() }

@@ -51,19 +51,18 @@ import com.evmerel.systemrepair.datalayers.model.AdCodeModel
 import com.evmerel.systemrepair.datalayers.retrofit.ApiInterface
 import com.evmerel.systemrepair.datalayers.retrofit.RetrofitProvider
 import com.evmerel.systemrepair.datalayers.serverad.OnAdLoaded
-import app.ads.core.callbacks.ActivityCallback
-import app.ads.core.callbacks.ConsentClickListener
-import app.ads.core.callbacks.PrivacyRequest
+import app.interfaces.ActivityCallback
+import app.interfaces.ConsentClickListener
+import app.interfaces.PrivacyRequest
 import app.ads.AdCache
 import app.ads.AdConsentManager
 import app.ads.CleanerPrefs
 import app.ads.NetworkUtils
-import app.ads.core.helpers.utils.showConsentDialog
-import app.ads.core.helpers.utils.showInterstitialAd
+import app.ads.showConsentDialog
+import app.ads.showInterstitialAd
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import unnamed.AdManager
 
 abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener, ConsentClickListener {
 
@@ -128,7 +127,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Con
         consentCall.enqueue(object : Callback<Consent> {
             override fun onResponse(call: Call<Consent>, response: Response<Consent>) {
                 CleanerPrefs.setConsent(response.body())
-                callback.onConsentLoaded()
+                callback.onPrivacyPolicyLoaded()
                 privacyRequestPending = false
             }
 
@@ -185,7 +184,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Con
     /*---------------------------------- Ads -----------------------------------------------------*/
 
     fun loadServerAds(onAdLoaded: OnAdLoaded?) {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isOnline(this)) {
             val request = RetrofitProvider.createAdService(ApiInterface::class.java)
                 .getServerAdsUsingAppKey("YOUR_APP_KEY")
             request.enqueue(AdLoadCallback(onAdLoaded, this))
@@ -292,7 +291,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Con
                     overridePendingTransition(enterAnim, exitAnim)
                 }
                 if (isShowAd) {
-                    showInterstitialAd(this)
+                    showInterstitialAd()
                 }
                 if (isFinish) {
                     finish()
@@ -641,7 +640,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Con
         consentCall: ActivityCallback?,
         consent: Consent
     ) = showConsentDialog(
-        this, isRateUsShown,
+        isRateUsShown,
         consentCall,
         consent,
         this
@@ -661,9 +660,9 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Con
         if(needsRefresh) {
             needsRefresh = false
             val app = BaseApplication.getInstance()
-            val isInternationaladtype = app.adCodeModel.adtype.equals(CleanerPrefs.adTypeValue(), ignoreCase = true)
+            val isInternationaladtype = app.adCodeModel.adtype.equals(CleanerPrefs.adType, ignoreCase = true)
             if(isInternationaladtype.not()){
-                val adContactor = AdManager.getInstance(app)
+                val adContactor = AdConsentManager.from(app)
                 adContactor?.applyConsent(AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false),
                     true,
                     AppPref.getInstance().sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false),

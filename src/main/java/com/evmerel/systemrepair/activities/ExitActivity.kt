@@ -8,11 +8,11 @@ import androidx.cardview.widget.CardView
 import com.common.module.model.AdData
 import com.common.module.model.AdDataResponse
 import com.common.module.storage.AppPref
-import com.common.module.utils.readeDataFromFile
+import app.ads.AdCache
 import com.google.gson.Gson
 import com.evmerel.systemrepair.R
-import core.app.base.ViewIds
-import core.app.base.callbacks.ActivityCallback
+import com.evmerel.systemrepair.R.id as ViewIds
+import app.interfaces.ActivityCallback
 import java.util.ArrayList
 
 class ExitActivity : BaseActivity(),
@@ -23,16 +23,16 @@ class ExitActivity : BaseActivity(),
         ArrayList<AdData>()
     }
 
-    override fun getActivityCallback(): ActivityCallback? {
+    override val activityCallback: ActivityCallback? get() {
         return this
     }
 
-    override fun getLayoutId(): Int? {
+    override val layoutResId: Int? get() {
         return R.layout.activity_exit
     }
 
     private fun loadSavedAdData() {
-        val savedData = readeDataFromFile(this)
+        val savedData = AdCache.getCachedData(this)
         // A null or empty file leaves adDataResponse null.
         if (!TextUtils.isEmpty(savedData)) {
             adDataResponse = Gson().fromJson<AdDataResponse>(
@@ -51,7 +51,7 @@ class ExitActivity : BaseActivity(),
     }
 
     private fun setUpClickListeners() {
-        setUpBaseViews()
+        setupStatusBar()
 
         findViewById<CardView>(ViewIds.cvCancel)?.setOnClickListener { onCancelClick(this, it) }
         findViewById<AppCompatTextView>(ViewIds.tvExit)?.setOnClickListener { onExitClick(this, it) }
@@ -76,7 +76,7 @@ class ExitActivity : BaseActivity(),
     override fun onResume() {
         // A missing preference defaults to false, so ad data is reloaded on every resume until
         // remove-ads is set.
-        val removeAds = AppPref.instance?.sharedPreferences?.getBoolean("REMOVE_ADS_KEY", false)
+        val removeAds = AppPref.getInstance()?.sharedPreferences?.getBoolean("REMOVE_ADS_KEY", false)
         if (!removeAds!!) {
             loadSavedAdData()
         }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import com.evmerel.systemrepair.R
-import core.app.base.callbacks.ActivityCallback
+import app.interfaces.ActivityCallback
 import java.io.IOException
 
 class LicenseDetailActivity : BaseActivity() {
@@ -28,11 +28,11 @@ class LicenseDetailActivity : BaseActivity() {
         loadUrl()
     }
 
-    override fun getActivityCallback(): ActivityCallback? {
+    override val activityCallback: ActivityCallback? get() {
         return null
     }
 
-    override fun getLayoutId(): Int? {
+    override val layoutResId: Int? get() {
         return R.layout.comman_activity_webview_all
     }
 
