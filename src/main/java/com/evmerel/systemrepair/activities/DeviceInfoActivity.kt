@@ -24,10 +24,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.evmerel.systemrepair.R
 
-import shared.app.core.ViewIds
-import shared.app.core.callbacks.ActivityCallback
+import com.evmerel.systemrepair.R.id as ViewIds
+import app.interfaces.ActivityCallback
 
-import shared.app.core.utils.helpers.AdHelper
+import app.ads.AdCache
+import app.ads.loadInterstitialAd
+import app.ads.showBannerAd
+import app.ads.showInterstitialAd
 import app.ads.CleanerPrefs
 import shared.app.core.utils.helpers.SizeUtils
 import shared.app.core.utils.helpers.StorageUtils
@@ -74,7 +77,7 @@ class DeviceInfoActivity : BaseActivity(), ActivityCallback,
                     // A missing technology extra is shown as the text "null", because toString on
                     // a null String? returns that.
                     findViewById<AppCompatTextView>(ViewIds.tvBatteryTechnologyValue)?.text =
-                        intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY).toString()
+                        (intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY) as String?).toString()
 
                     // The extra is in tenths of a degree Celsius, for example 312 becomes "31.2
                     // °C". A missing extra shows "0.0 °C".
@@ -97,13 +100,11 @@ class DeviceInfoActivity : BaseActivity(), ActivityCallback,
         }
     }
 
-    override fun getLayoutId(): Int? {
-        return R.layout.activity_device_info
-    }
+    override val layoutResId: Int?
+        get() = R.layout.activity_device_info
 
-    override fun getActivityCallback(): ActivityCallback? {
-        return this
-    }
+    override val activityCallback: ActivityCallback?
+        get() = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -131,8 +132,8 @@ class DeviceInfoActivity : BaseActivity(), ActivityCallback,
     }
 
     private fun configureAds() {
-        AdHelper.loadInterstitialAd(this)
-        AdHelper.showBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        loadInterstitialAd()
+        showBannerAd(findViewById<RelativeLayout>(ViewIds.rlAds))
     }
 
     private fun bindHeaderClicks() {
@@ -169,10 +170,10 @@ class DeviceInfoActivity : BaseActivity(), ActivityCallback,
         findViewById<AppCompatTextView>(ViewIds.tvOsVersionValue)?.text = " " + Build.VERSION.SDK_INT
         findViewById<AppCompatTextView>(ViewIds.tvLanguageValue)?.text = " " + Locale.getDefault().displayLanguage
         findViewById<AppCompatTextView>(ViewIds.tvSDKVersionValue)?.text = " " + Build.VERSION.SDK_INT
-        // Screen sizes come from stored prefs rather than being measured here, so they show
-        // whatever was saved earlier.
-        findViewById<AppCompatTextView>(ViewIds.tvScreenHeightValue)?.text = " " + CleanerPrefs.getScreenHeight() + " px"
-        findViewById<AppCompatTextView>(ViewIds.tvScreenWidthValue)?.text = " " + CleanerPrefs.getScreenWidth() + " px"
+        // Screen sizes come from CleanerPrefs (the system display metrics) rather than being
+        // measured on this window.
+        findViewById<AppCompatTextView>(ViewIds.tvScreenHeightValue)?.text = " " + CleanerPrefs.screenHeight() + " px"
+        findViewById<AppCompatTextView>(ViewIds.tvScreenWidthValue)?.text = " " + CleanerPrefs.screenWidth() + " px"
     }
 
     private fun fillFeatureInfo() {
@@ -242,9 +243,9 @@ class DeviceInfoActivity : BaseActivity(), ActivityCallback,
 
             // Nothing is written if anything above throws, because the outer catch skips all three
             // views. They keep their layout text.
-            findViewById<AppCompatTextView>(ViewIds.tvTotalInternalMemorySpaceValue)?.text = SizeUtils.formatSize(totalInternalBytes)
-            findViewById<AppCompatTextView>(ViewIds.tvUsedInternalMemorySpaceValue)?.text = SizeUtils.formatSize(availableInternalBytes)
-            findViewById<AppCompatTextView>(ViewIds.tvAvailableMemorySpaceValue)?.text = SizeUtils.formatSize(totalInternalBytes - availableInternalBytes)
+            findViewById<AppCompatTextView>(ViewIds.tvTotalInternalMemorySpaceValue)?.text = AdCache.formatSize(totalInternalBytes.toLong())
+            findViewById<AppCompatTextView>(ViewIds.tvUsedInternalMemorySpaceValue)?.text = AdCache.formatSize(availableInternalBytes.toLong())
+            findViewById<AppCompatTextView>(ViewIds.tvAvailableMemorySpaceValue)?.text = AdCache.formatSize((totalInternalBytes - availableInternalBytes).toLong())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -264,10 +265,10 @@ class DeviceInfoActivity : BaseActivity(), ActivityCallback,
     }
 
     private fun setupToolbar() {
-        setStatusBarTransparent()
+        setupStatusBar()
         // The top padding equals the status bar height, so toolbar content is not drawn under the
         // transparent status bar set just above.
-        findViewById<Toolbar>(ViewIds.tbMain)?.setPadding(0, getStatusBarHeight(this), 0, 0)
+        findViewById<Toolbar>(ViewIds.tbMain)?.setPadding(0, statusBarHeight(this), 0, 0)
         // The end icon is reused as a back button here: it is made visible and given the back
         // drawable, and onClick treats it as back.
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
@@ -318,7 +319,7 @@ class DeviceInfoActivity : BaseActivity(), ActivityCallback,
     override fun onBackPressed() {
         // The finish is requested first, then the interstitial is shown over the closing screen.
         super.onBackPressed()
-        AdHelper.showInterstitialAd(this)
+        showInterstitialAd()
     }
 
     private fun presenceText(present: Int): String =

@@ -22,13 +22,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.airbnb.lottie.LottieAnimationView
 import com.evmerel.systemrepair.R
 import com.evmerel.systemrepair.datalayers.model.JunkScannerModel
-import common.app.core.ViewIds
-import common.app.core.callbacks.ActivityCallback
+import com.evmerel.systemrepair.R.id as ViewIds
+import app.interfaces.ActivityCallback
 import app.ads.AdCache
-import common.app.core.data.utils.loadInterstitialAd
-import common.app.core.data.utils.showBannerAd
-import common.app.core.data.utils.showInterstitialAd
-import common.app.core.data.utils.showPermissionAlertDialog
+import app.ads.loadInterstitialAd
+import app.ads.showBannerAd
+import app.ads.showInterstitialAd
+import app.ads.showPermissionAlertDialog
 import java.io.File
 import java.util.Locale
 import java.util.regex.Pattern
@@ -57,7 +57,7 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
 
     private val scope = CoroutineScope(Dispatchers.IO)
 
-    override val callback: ActivityCallback
+    override val activityCallback: ActivityCallback
         get() = this
 
     override val layoutResId: Int
@@ -68,7 +68,7 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        showInterstitialAd(this)
+        showInterstitialAd()
     }
 
     override fun onComplete() {
@@ -172,8 +172,8 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
     }
 
     private fun setupToolbar() {
-        makeStatusBarTransparent()
-        findViewById<Toolbar>(ViewIds.tbMain)?.setPadding(0, getStatusBarHeight(this), 0, 0)
+        setupStatusBar()
+        findViewById<Toolbar>(ViewIds.tbMain)?.setPadding(0, statusBarHeight(this), 0, 0)
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setImageResource(R.drawable.ic_back)
     }
@@ -247,8 +247,8 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
     }
 
     private fun initAds() {
-        loadInterstitialAd(this)
-        showBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        loadInterstitialAd()
+        showBannerAd(findViewById<RelativeLayout>(ViewIds.rlAds))
     }
 
     private fun scanJunkFiles() {
@@ -353,7 +353,6 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
 
     // Parses the `mount` output and collects the last path segment of writable external volumes
     private fun findExternalVolumes(): ArrayList<String> {
-        val volumes = ArrayList<String>()
         var line = ""
         // If starting or reading the mount command fails, line stays empty, no line matches, and
         // the caller scans primary storage only.
@@ -362,13 +361,19 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
             process.waitFor()
             val inputStream = process.inputStream
             val buffer = ByteArray(1024)
-            while (inputStream.read(buffer) != -1) {
-                line += String(buffer)
+            var count: Int
+            while (inputStream.read(buffer).also { count = it } != -1) {
+                line += String(buffer, 0, count)
             }
             inputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        return parseMountOutput(line)
+    }
+
+    internal fun parseMountOutput(line: String): ArrayList<String> {
+        val volumes = ArrayList<String>()
         // Case-insensitive. A line must mention vold, then one of the listed filesystems, then
         // "rw". Lines containing "asec" are dropped below.
         val pattern = Pattern.compile("(?i).*vold.*(vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*")
