@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.evmerel.systemrepair.R
 import com.evmerel.systemrepair.datalayers.model.AppDetails
-import app.common.base.ViewIds
-import app.common.base.listeners.AdsListener
+import com.evmerel.systemrepair.R.id as ViewIds
+import app.interfaces.AdsListener
 import java.util.ArrayList
 
 class PhoneOptimizeAdapter(
@@ -34,7 +34,7 @@ class PhoneOptimizeAdapter(
     inner class PhoneOptimizeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     private fun notifyItemChecked(position: Int, compoundButton: CompoundButton, isChecked: Boolean){
-        checkedChangeListener?.onItemChecked(position, isChecked)
+        checkedChangeListener?.onItemCheckedChanged(position, isChecked)
     }
 
     /**

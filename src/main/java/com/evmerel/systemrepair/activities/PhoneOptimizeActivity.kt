@@ -35,15 +35,17 @@ import com.evmerel.systemrepair.service.FloatingViewService
 import com.evmerel.systemrepair.service.SystemRepairAccessibilityService
 
 import app.junk.adapter.PhoneOptimizeAdapter
-import shared.module.core.callback.ActivityCallback
-import shared.module.core.callback.AdsListener
-import shared.module.core.utils.AppListManager
-import shared.module.core.utils.CacheCleaner
+import app.interfaces.ActivityCallback
+import app.interfaces.AdsListener
+import app.repair.core.util.AppListManager
+import app.repair.core.util.CacheCleaner
 import app.ads.AdCache
 import app.ads.CleanerPrefs
 import app.ads.NetworkUtils
-import shared.module.core.utils.helper.formatSize
-import shared.module.core.utils.helper.showOverlayScreenDialog
+import app.ads.loadInterstitialAd
+import app.ads.showBannerAd
+import app.ads.showInterstitialAd
+import app.ads.showOverlayScreenDialog
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -70,26 +72,26 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
 
     private fun setupCleaner() {
         phoneCleaner = CacheCleaner(this)
-        phoneCleaner?.setCallback(object : CacheCleaner.CleanCallback {
+        phoneCleaner?.setCleanCallback(object : CacheCleaner.CleanCallback {
             override fun onCleanFinished() {
                 // This flag makes stopReceiver stop opening further settings screens.
-                CleanerPrefs.isCleaning = true
+                CleanerPrefs.setCleaningStopped(true)
                 try {
                     // Close the screen and stop the cleaner
                     finishOptimization()
-                    phoneCleaner?.stopClean()
+                    phoneCleaner?.stop()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
 
             // Handled the same way as a finished clean.
-            override fun onCleanStopped() {
-                CleanerPrefs.isCleaning = true
+            override fun onCleanFailed() {
+                CleanerPrefs.setCleaningStopped(true)
                 try {
                     // Close the screen and stop the cleaner
                     finishOptimization()
-                    phoneCleaner?.stopClean()
+                    phoneCleaner?.stop()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -100,7 +102,7 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
     override fun onBackPressed() {
         super.onBackPressed()
         // The interstitial is shown after the default back handling has run.
-        AdCache.showInterstitialAd(this)
+        showInterstitialAd()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,8 +120,8 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
 
     private fun initAds() {
         // Loads the interstitial that onBackPressed shows later.
-        AdCache.loadInterstitialAd(this)
-        AdCache.showBannerAd(this, findViewById<RelativeLayout>(R.id.rlAds))
+        loadInterstitialAd()
+        showBannerAd(findViewById<RelativeLayout>(R.id.rlAds))
     }
 
     private fun initializeViews() {
@@ -170,12 +172,12 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
         // Overlay Permission
         if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
             showOverlayScreenDialog(
-                context = this,
-                colorResource = R.color.yellow_color,
-                buttonBg = R.drawable.drawable_phone_optimize_button_bg,
-                headerTitle = getString(R.string.overlay),
-                headMsg = getString(R.string.overlay_msg),
-                onRequestPermission = { view ->
+                activity = this,
+                color = R.color.yellow_color,
+                imageId = R.drawable.drawable_phone_optimize_button_bg,
+                title = getString(R.string.overlay),
+                message = getString(R.string.overlay_msg),
+                okClick = { view ->
                     startActivityForResult(
                         Intent(
                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -187,14 +189,14 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
             )
         }
         // Accessibility Permission
-        else if (!NetworkUtils.isAccessibilityEnabled(this)) {
+        else if (!NetworkUtils.isAccessibilityServiceEnabled(this)) {
             showOverlayScreenDialog(
-                context = this,
-                colorResource = R.color.yellow_color,
-                buttonBg = R.drawable.drawable_phone_optimize_button_bg,
-                headerTitle = getString(R.string.accessibility_permission),
-                headMsg = getString(R.string.accessibility_permission_msg),
-                onRequestPermission = { view ->
+                activity = this,
+                color = R.color.yellow_color,
+                imageId = R.drawable.drawable_phone_optimize_button_bg,
+                title = getString(R.string.accessibility_permission),
+                message = getString(R.string.accessibility_permission_msg),
+                okClick = { view ->
                     startActivityForResult(
                         Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS),
                         12
@@ -204,13 +206,13 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
         } else {
             collectSelectedApps()
             try {
-                phoneCleaner?.startClean()
+                phoneCleaner?.start()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            // Reset after startClean. The cleaner callbacks set this to true, which stops the
+            // Reset after start. The cleaner callbacks set this to true, which stops the
             // broadcast-driven loop in stopReceiver.
-            CleanerPrefs.isCleaning = false
+            CleanerPrefs.setCleaningStopped(false)
             currentIndex = 0
             val selectedAppList = StringBuilder()
 
@@ -230,11 +232,11 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
             }
 
             // Save selected apps in pref
-            AppPref.instance.setValue(getString(R.string.pref_app_seleted), selectedAppList.toString())
+            AppPref.getInstance().setValue(getString(R.string.pref_app_seleted), selectedAppList.toString())
 
             // Start the optimization service & open app details
             currentIndex = 0
-            AppPref.instance.setValue("count", 0)
+            AppPref.getInstance().setValue("count", 0)
 
             // Started only if it is not already running, so repeated runs do not launch a second
             // start of the overlay service.
@@ -249,7 +251,7 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
     }
 
     private fun openAppDetails() {
-        SystemRepairAccessibilityService.isResponding = true
+        SystemRepairAccessibilityService.setForceStopActive(true)
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
             data = Uri.fromParts(
                 "package",
@@ -266,7 +268,7 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
 
         // Stores the index of the app being opened, before the increment. With three apps, the
         // stored values are 0, 1 and 2, and currentIndex ends at 3.
-        AppPref.instance.setValue("count", currentIndex)
+        AppPref.getInstance().setValue("count", currentIndex)
         currentIndex++
     }
 
@@ -409,7 +411,7 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
 
         // formatSize turns the summed byte count into the label text.
         findViewById<AppCompatTextView>(R.id.tvTotalApp)?.setText(
-            formatSize(
+            AdCache.formatSize(
                 totalBytes
             )
         )
@@ -451,9 +453,9 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
         object : CountDownTimer(1500, 100) {
             override fun onFinish() {
                 findViewById<ConstraintLayout>(R.id.clAppView)?.visibility = View.GONE
-                // isCleaning is reset so a later run starts from the non-cleaning state.
+                // The stopped flag is reset so a later run starts from the non-stopped state.
                 stopService(Intent(this@PhoneOptimizeActivity, FloatingViewService::class.java))
-                CleanerPrefs.isCleaning = false
+                CleanerPrefs.setCleaningStopped(false)
                 findViewById<LottieAnimationView>(R.id.lavRocketSmall).visibility = View.VISIBLE
                 findViewById<AppCompatTextView>(R.id.tvOptimizeDone)?.visibility = View.VISIBLE
                 findViewById<AppCompatTextView>(R.id.tvHome)?.visibility = View.VISIBLE
@@ -468,15 +470,15 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
 
             if (intent.action == "Stop") {
                 showOptimizationComplete()
-            } else if (currentIndex != forceStopList.size && !CleanerPrefs.isCleaning) {
-                if (!CleanerPrefs.isCleaning) {
+            } else if (currentIndex != forceStopList.size && !CleanerPrefs.isCleaningStopped()) {
+                if (!CleanerPrefs.isCleaningStopped()) {
                     handler.postDelayed(updateRunnable, 500)
                 } else {
                     handler.removeCallbacks(updateRunnable)
                 }
 
             } else {
-                // The list is used up, or a cleaner callback set isCleaning. The completion screen
+                // The list is used up, or a cleaner callback stopped the run. The completion screen
                 // shows only if at least one app was opened.
                 refreshState(false)
                 // finishOptimization clears forceStopList, so a broadcast after that lands here
@@ -493,14 +495,13 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
         val intentFilter = IntentFilter()
         intentFilter.addAction("SystemRepairForAndroid.forceStop")
         intentFilter.addAction("Stop")
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app's own components.
-        // This registration is undone in onDestroy.
-        ContextCompat.registerReceiver(
-            this,
+        // RECEIVER_NOT_EXPORTED (API 33 and later) limits delivery to broadcasts sent from this
+        // app's own components. This registration is undone in onDestroy.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(
             stopReceiver,
             intentFilter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+            Context.RECEIVER_NOT_EXPORTED
+        ) else registerReceiver(stopReceiver, intentFilter)
     }
 
     /**
@@ -524,26 +525,24 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Any loading indicator is cleared before the permission flow resumes.
-        BaseActivity.setLoading(false)
+        BaseActivity.needsRefresh = false
         // Handle permission results
         if (requestCode == 11 || requestCode == 12) {
             startOptimization()
             try {
                 // Stops the cleaner after the rerun of startOptimization. Exceptions here are
                 // ignored.
-                phoneCleaner!!.stopClean()
+                phoneCleaner!!.stop()
             } catch (ex: Exception) {
             }
         }
     }
 
-    override fun getLayoutResId(): Int? {
-        return R.layout.activity_phone_optimize
-    }
+    override val layoutResId: Int?
+        get() = R.layout.activity_phone_optimize
 
-    override fun getPresenter(): ActivityCallback {
-        return this
-    }
+    override val activityCallback: ActivityCallback?
+        get() = this
 
     override fun onClick(view: View?) {
         when (view?.id) {
@@ -567,7 +566,7 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
 
         // Cleanup
         unregisterReceiver(stopReceiver)
-        phoneCleaner?.stopClean()
+        phoneCleaner?.stop()
     }
 
     fun finishOptimization() {

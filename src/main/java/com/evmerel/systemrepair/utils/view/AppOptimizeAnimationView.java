@@ -63,7 +63,7 @@ public class AppOptimizeAnimationView extends FrameLayout {
             public void onAnimationUpdate(ValueAnimator animation) {
                 int animatedValue = (int) animation.getAnimatedValue();
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) iconView.getLayoutParams();
-                params.o = (animatedValue);
+                params.verticalBias = (animatedValue);
                 iconView.setLayoutParams(params);
 
             }
@@ -182,7 +182,7 @@ public class AppOptimizeAnimationView extends FrameLayout {
         scanAnimationView = findViewById(R.id.lavScan);
         cleanerAnimationView = findViewById(R.id.lavCleaner);
 
-        WindowManager wm = (WindowManager) BaseApplication.g.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) BaseApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
         Display display = null;
         if (wm != null) {
             display = wm.getDefaultDisplay();
