@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.evmerel.systemrepair.R
 import com.evmerel.systemrepair.datalayers.model.AppDetails
-import app.common.base.ViewIds
-import app.common.base.listeners.AdsListener
-import app.common.base.utils.helpers.FileSizeUtils
+import com.evmerel.systemrepair.R.id as ViewIds
+import app.interfaces.AdsListener
+import app.ads.AdCache
 import java.util.ArrayList
 
 /**
@@ -52,7 +52,7 @@ class CacheCleanAdapter(
         holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAppName).text = appDetails.appName
         // Internal plus external cache. For example, 300 + 200 gives 500 before formatting.
         var cacheTotal = appDetails.cacheSize + appDetails.externalCacheSize
-        holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAppSize).text = FileSizeUtils.formatSize(cacheTotal)
+        holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAppSize).text = AdCache.formatSize(cacheTotal)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CacheCleanViewHolder {

@@ -43,19 +43,19 @@ import com.evmerel.systemrepair.datalayers.model.AppDetails
 import com.evmerel.systemrepair.service.FloatingViewService
 import com.evmerel.systemrepair.service.SystemRepairAccessibilityService
 
-import app.repair.core.ViewIds
+import com.evmerel.systemrepair.R.id as ViewIds
 import app.junk.adapter.CacheCleanAdapter
-import app.repair.core.callback.ActivityCallback
-import app.repair.core.callback.AdsListener
+import app.interfaces.ActivityCallback
+import app.interfaces.AdsListener
 import app.repair.core.util.AppListManager
 import app.repair.core.util.CacheCleaner
 import app.ads.AdCache
 import app.ads.CleanerPrefs
 import app.ads.NetworkUtils
-import app.repair.core.util.helper.loadInterstitialAd
-import app.repair.core.util.helper.showBannerAd
-import app.repair.core.util.helper.showInterstitialAd
-import app.repair.core.util.helper.showOverlayScreenDialog
+import app.ads.loadInterstitialAd
+import app.ads.showBannerAd
+import app.ads.showInterstitialAd
+import app.ads.showOverlayScreenDialog
 import app.repair.core.util.log.Logger
 
 import java.io.File
@@ -70,7 +70,7 @@ import kotlinx.coroutines.withContext
 /**
  * Screen that scans apps for cache, lists those found and clears them. On Android O and later with
  * usage-stats access, it steps through each app's details screen with the accessibility service.
- * On O and later without that access, it deletes files under each folder in Android/data. Below O,
+ * On O and later without that access, it deletes the files in each Android/data folder's cache. Below O,
  * it opens internal storage settings behind an overlay.
  */
 class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListener, AdsListener {
@@ -87,11 +87,11 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
     private val minCacheSize: Long = 1024 * 1024
     private val ioScope = CoroutineScope(Dispatchers.IO)
 
-    override fun getCallbacks(): ActivityCallback = this
+    override val activityCallback: ActivityCallback get() = this
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        BaseActivity.setWaitingForResult(
+        BaseActivity.needsRefresh = (
             false
         )
         // Request 11 returns from the overlay permission screen and 12 from accessibility
@@ -108,7 +108,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         }
     }
 
-    override fun getLayoutResId(): Int? = R.layout.activity_cache_cleaner
+    override val layoutResId: Int? get() = R.layout.activity_cache_cleaner
 
     /**
      * Entry point for the clean button. The same version and permission split used while scanning
@@ -185,7 +185,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
                 if (hasUsageStatsAccess(this@CacheCleanerActivity)) {
                     loadAppStorageStats()
                 } else {
-                    collectCacheDirectories(File("/storage/emulated/0/Android/data"))
+                    collectCacheDirectories(File(Environment.getExternalStorageDirectory(), "Android/data"))
                 }
             } else {
                 loadAppSizesLegacy()
@@ -295,7 +295,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         val volumes = sm.storageVolumes
         if (!volumes.isEmpty()) {
             val primaryVolume = volumes[0]
-            val stripped = primaryVolume.uuid?.replace("-", "")
+            val stripped = primaryVolume.uuid
             // A volume with a null uuid maps to StorageManager.UUID_DEFAULT.
             val uuid: UUID = if (stripped == null) StorageManager.UUID_DEFAULT else UUID.fromString(stripped)
             // The try wraps the whole loop, so one failing package stops the scan of every package
@@ -387,8 +387,8 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
     }
 
     private fun loadAds() {
-        loadInterstitialAd(this)
-        showBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        loadInterstitialAd()
+        showBannerAd(findViewById<RelativeLayout>(ViewIds.rlAds))
     }
 
     private var windowManager: WindowManager? = null
@@ -473,7 +473,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
 
     private fun setupToolbar() {
         setupStatusBar()
-        findViewById<Toolbar>(ViewIds.tbMain)?.setPadding(0, getStatusBarHeight(this), 0, 0)
+        findViewById<Toolbar>(ViewIds.tbMain)?.setPadding(0, statusBarHeight(this), 0, 0)
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = (View.VISIBLE)
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setImageResource(R.drawable.ic_back)
     }
@@ -570,7 +570,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         }
     }
 
-    override fun onItemToggled(position: Int, isSelected: Boolean) {}
+    override fun onItemCheckedChanged(position: Int, isSelected: Boolean) {}
 
     /**
      * Deletes files only. Every directory, including dir itself, is left in place but empty.
@@ -752,7 +752,6 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
     override fun onBackPressed() {
         super.onBackPressed()
         showInterstitialAd(
-            this
         )
     }
 
