@@ -29,8 +29,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.airbnb.lottie.LottieAnimationView
 import com.evmerel.systemrepair.R
 
-import app.core.common.callbacks.ActivityCallback
-import app.core.common.utils.ads.AdMobHelper
+import app.interfaces.ActivityCallback
+import app.ads.loadInterstitialAd
+import app.ads.showBannerAd
+import app.ads.showInterstitialAd
 
 /**
  * This screen shows the battery level. On request, it turns Bluetooth off, caps brightness at 20,
@@ -55,7 +57,7 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
     private fun setupToolbar() {
         setupStatusBar()
         // Push the toolbar below the status bar
-        findViewById<Toolbar>(R.id.tbMain)?.setPadding(0, getStatusBarHeight(this), 0, 0)
+        findViewById<Toolbar>(R.id.tbMain)?.setPadding(0, statusBarHeight(this), 0, 0)
         findViewById<AppCompatImageView>(R.id.ivEnd)?.visibility = View.VISIBLE
         findViewById<AppCompatImageView>(R.id.ivEnd)?.setImageResource(R.drawable.ic_back)
     }
@@ -156,8 +158,8 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         }
 
     private fun initAds() {
-        AdMobHelper.loadAds(this)
-        AdMobHelper.showBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
+        loadInterstitialAd()
+        showBannerAd(findViewById<RelativeLayout>(R.id.rlAds))
     }
 
     private fun updateToggleStates() {
@@ -193,7 +195,7 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         }
     }
 
-    protected override val layoutId: Int?
+    protected override val layoutResId: Int?
         get() = R.layout.activity_battery_saver
 
     private fun bindClickListeners() {
@@ -281,7 +283,7 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        AdMobHelper.onActivityBack(this)
+        showInterstitialAd()
     }
 
     override fun onClick(v: View?) {
@@ -306,7 +308,7 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         init()
     }
 
-    override fun getCallback(): ActivityCallback {
+    override val activityCallback: ActivityCallback get() {
         return this
     }
 

@@ -16,17 +16,17 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.airbnb.lottie.LottieAnimationView
 import com.evmerel.systemrepair.R
-import app.core.shared.callback.ActivityCallback
-import app.core.shared.util.common.loadInterstitialAd
-import app.core.shared.util.common.showBannerAd
-import app.core.shared.util.common.showInterstitialAd
-import app.core.shared.util.common.showSystemRepairSkipDialog
+import app.interfaces.ActivityCallback
+import app.ads.loadInterstitialAd
+import app.ads.showBannerAd
+import app.ads.showInterstitialAd
+import app.ads.showSystemRepairSkipDialog
 
 class SystemRepairActivity : BaseActivity(), ActivityCallback,
     View.OnClickListener {
 
-    override fun getLayoutId() = R.layout.activity_system_repair
-    override fun getView() = this
+    override val layoutResId get() = R.layout.activity_system_repair
+    override val activityCallback get() = this
 
     var scanTotal: Int = 0
     var fixTotal: Int = 0
@@ -46,8 +46,8 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
     }
 
     private fun loadAds() {
-        loadInterstitialAd(this)
-        showBannerAd(this, findViewById<RelativeLayout>(R.id.rlAds))
+        loadInterstitialAd()
+        showBannerAd(findViewById<RelativeLayout>(R.id.rlAds))
     }
 
     private fun ignoreClick(view: View?) {
@@ -209,9 +209,9 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
     }
 
     private fun setupToolbar() {
-        prepareStatusBar()
+        setupStatusBar()
         val tbColor = findViewById<Toolbar>(R.id.tbMain)
-        tbColor?.setPadding(0, getStatusBarHeight(this), 0, 0)
+        tbColor?.setPadding(0, statusBarHeight(this), 0, 0)
         findViewById<AppCompatImageView>(R.id.ivEnd)?.visibility = View.VISIBLE
         findViewById<AppCompatImageView>(R.id.ivEnd)?.setImageResource(R.drawable.ic_back)
     }
@@ -297,13 +297,13 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
             val activity = this
             showSystemRepairSkipDialog(activity, { view ->
                 super.onBackPressed()
-                showInterstitialAd(activity)
+                activity.showInterstitialAd()
             }, { view ->
                 ignoreClick(view)
             })
         } else {
             super.onBackPressed()
-            showInterstitialAd(this)
+            showInterstitialAd()
         }
     }
 
