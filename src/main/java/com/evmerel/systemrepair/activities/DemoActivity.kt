@@ -10,20 +10,18 @@ import com.bumptech.glide.Glide
 import com.common.module.model.AdDataResponse
 import com.google.gson.Gson
 import com.evmerel.systemrepair.R
-import core.app.base.ViewIds
-import core.app.base.callbacks.ActivityCallback
+import com.evmerel.systemrepair.R.id as ViewIds
+import app.interfaces.ActivityCallback
 import app.ads.AdCache
 
 class DemoActivity : BaseActivity(), View.OnClickListener {
     private lateinit var adDataResponse: AdDataResponse
 
-    override fun getActivityCallback(): ActivityCallback? {
-        return null
-    }
+    override val activityCallback: ActivityCallback?
+        get() = null
 
-    override fun getLayoutId(): Int? {
-        return R.layout.activity_demo
-    }
+    override val layoutResId: Int?
+        get() = R.layout.activity_demo
 
     private fun openUrl(url: String?) {
         url?.let {
@@ -33,7 +31,7 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun init() {
-        val savedAppData = AdCache.getSavedAdData(this)
+        val savedAppData = AdCache.getCachedData(this)
         // If AdCache has nothing saved, Gson yields null here, so everything below depends on a
         // saved response existing.
         adDataResponse = Gson().fromJson(savedAppData, AdDataResponse::class.java)

@@ -15,14 +15,14 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.ads.CleanerPrefs
 import app.ads.NetworkUtils
-import app.common.core.datalayers.utils.showAdFreePendingDialog
-import app.common.core.datalayers.utils.showBuyAdFreeDialog
-import app.common.core.datalayers.utils.showInternetConnectionDialog
-import app.common.core.datalayers.utils.showRateUsDialog
-import app.common.core.datalayers.utils.showRectangleBannerAd
-import app.common.core.datalayers.utils.showUpdateCheckDialog
-import app.common.core.interfaces.ActivityCallback
-import app.common.core.interfaces.PrivacyRequest
+import app.ads.showAdFreePendingDialog
+import app.ads.showBuyAdFreeDialog
+import app.ads.showInternetConnectionDialog
+import app.ads.showRateUsDialog
+import app.ads.showRectangleBannerAd
+import app.ads.showUpdateCheckDialog
+import app.interfaces.ActivityCallback
+import app.interfaces.PrivacyRequest
 import com.common.module.activity.PrivacyPolicyActivity
 import com.common.module.storage.AppPref
 import com.evmerel.systemrepair.R
@@ -78,15 +78,15 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         inAppLayout?.setOnClickListener {
             drawerNav?.closeMenu()
             if (NetworkUtils.isOnline(this)) {
-                showBuyAdFreeDialog(this) { startPurchase() }
+                showBuyAdFreeDialog { querySkuDetails() }
             } else {
-                showInternetConnectionDialog(this)
+                showInternetConnectionDialog()
             }
         }
 
         rateAppLayout?.setOnClickListener {
             drawerNav?.closeMenu()
-            showRateUsDialog(this) { NetworkUtils.rateApp(this) }
+            showRateUsDialog { NetworkUtils.rateApp(this) }
         }
 
         shareAppLayout?.setOnClickListener {
@@ -101,16 +101,16 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
                 // While a privacy request is in flight, further taps are ignored. With no cached
                 // consent response, the request runs and onPrivacyPolicyLoaded opens the page once
                 // it arrives.
-                if (!isRequestInProgress()) {
+                if (!privacyRequestPending) {
                     val isGdpr = CleanerPrefs.getConsent()
                     if (isGdpr == null) {
-                        requestPrivacyPolicy(this)
+                        requestPrivacyConsent(this)
                     } else {
                         openPrivacyPolicy()
                     }
                 }
             } else {
-                showInternetConnectionDialog(this)
+                showInternetConnectionDialog()
             }
         }
 
@@ -131,19 +131,19 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
                     // A cached consent response is shown directly; otherwise one is requested
                     // first.
                     if (gdprResponse != null) {
-                        showConsentDialog(true, this, gdprResponse)
+                        showConsent(true, this, gdprResponse)
                     } else {
-                        requestConsentDialog(this)
+                        requestConsent(this)
                     }
                 }
             } else {
-                showInternetConnectionDialog(this)
+                showInternetConnectionDialog()
             }
         }
 
         checkUpdateLayout?.setOnClickListener {
             drawerNav?.closeMenu()
-            showUpdateCheckDialog(this)
+            showUpdateCheckDialog()
         }
     }
 
@@ -173,9 +173,9 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
     }
 
     private fun setUpToolbar() {
-        setUpStatusBar()
+        setupStatusBar()
         val toolbar = findViewById<Toolbar>(R.id.tbMain)
-        toolbar?.setPadding(0, getStatusBarHeight(this), 0, 0)
+        toolbar?.setPadding(0, statusBarHeight(this), 0, 0)
         findViewById<AppCompatImageView>(R.id.ivInApp)?.visibility = View.VISIBLE
         findViewById<AppCompatTextView>(R.id.tvToolbarTitle)?.text = ""
         findViewById<AppCompatImageView>(R.id.ivEnd)?.visibility = View.VISIBLE
@@ -184,11 +184,11 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
     }
 
     /**
-     * This is a getter, not a stored value: every read calls loadConsent again.
+     * This is a getter, not a stored value: every read calls loadServerAds again.
      */
     private val initMenuActions: Unit
         get () {
-            loadConsent(this)
+            loadServerAds(this)
         }
 
     // --- Navigation ---
@@ -211,7 +211,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         // A tap while the drawer is open only closes it and restores the ad container; it does not
         // launch the screen.
         if (drawerNav!!.isMenuClosed) {
-            launchActivity(Intent(this, SystemOptimizeActivity::class.java))
+            navigateToDifferentScreen(Intent(this, SystemOptimizeActivity::class.java))
         } else {
             val isAdsPurchased = AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
             if (!isAdsPurchased) {
@@ -222,34 +222,33 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
     }
 
     private fun openCpuMonitoring() {
-        launchActivity(Intent(this@MainActivity, CpuUsageActivity::class.java))
+        navigateToDifferentScreen(Intent(this@MainActivity, CpuUsageActivity::class.java))
     }
 
     private fun openDeviceInfo() {
-        launchActivity(Intent(this@MainActivity, DeviceInfoActivity::class.java))
+        navigateToDifferentScreen(Intent(this@MainActivity, DeviceInfoActivity::class.java))
     }
 
     private fun onInAppClick() {
         if (NetworkUtils.isOnline(this@MainActivity)) {
-            showBuyAdFreeDialog(this@MainActivity) { startPurchase() }
+            showBuyAdFreeDialog { querySkuDetails() }
         } else {
-            showInternetConnectionDialog(this@MainActivity)
+            showInternetConnectionDialog()
         }
     }
 
     private fun onRateAppClick() {
-        showRateUsDialog(this@MainActivity) { NetworkUtils.rateApp(this@MainActivity) }
+        showRateUsDialog { NetworkUtils.rateApp(this@MainActivity) }
     }
 
     private fun openLicenseDetail() {
-        launchActivity(Intent(this@MainActivity, LicenseDetailActivity::class.java))
+        navigateToDifferentScreen(Intent(this@MainActivity, LicenseDetailActivity::class.java))
     }
 
     // --- Lifecycle Methods ---
 
-    protected override fun getLayoutId(): Int {
-        return R.layout.activity_main
-    }
+    override val layoutResId: Int
+        get() = R.layout.activity_main
 
     @SuppressLint("HardwareIds")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -262,7 +261,6 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         // is removed.
         if (AppPref.getInstance().sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false)) {
             showRectangleBannerAd(
-                this@MainActivity,
                 findViewById(R.id.rlAdsRec),
                 this@MainActivity,
                 drawerNav
@@ -291,7 +289,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         // With the drawer closed, back opens the exit screen. With it open, back closes the drawer
         // and brings back the ad container unless ads were removed.
         if (drawerNav!!.isMenuClosed) {
-            launchActivity(Intent(this@MainActivity, ExitActivity::class.java))
+            navigateToDifferentScreen(Intent(this@MainActivity, ExitActivity::class.java))
         } else {
             val isAdsPurchased = AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
             if (!isAdsPurchased) {
@@ -371,7 +369,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         // Once consent is set, the consent row is hidden and the banner is loaded. This mirrors
         // the checks in onResume.
         if (AppPref.getInstance().sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false)) {
-            showRectangleBannerAd(this, findViewById(R.id.rlAdsRec), this, drawerNav)
+            showRectangleBannerAd(findViewById(R.id.rlAdsRec), this, drawerNav)
             consentLayout?.visibility = View.GONE
         } else {
             findViewById<RelativeLayout>(R.id.rlAdsRec).visibility = View.GONE
@@ -388,9 +386,8 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         showAdsFreeDialogIfNeeded()
     }
 
-    protected override fun getActivityCallback(): ActivityCallback? {
-        return this
-    }
+    override val activityCallback: ActivityCallback?
+        get() = this
 
     override fun onClick(v: View?) {
         when (v?.id) {

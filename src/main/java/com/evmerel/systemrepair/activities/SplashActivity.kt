@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
-import androidx.constraintlayout.motion.widget.v
 import com.airbnb.lottie.LottieAnimationView
 import com.common.module.storage.AppPref
 import com.google.ads.mediation.admob.AdMobAdapter
@@ -24,13 +23,11 @@ import com.google.gson.Gson
 import com.evmerel.systemrepair.R
 import com.evmerel.systemrepair.application.BaseApplication
 import com.evmerel.systemrepair.datalayers.model.AdCodeModel
-import core.common.base.ViewIds
-import core.common.base.interfaces.ActivityCallback
+import com.evmerel.systemrepair.R.id as ViewIds
+import app.interfaces.ActivityCallback
 import app.ads.CleanerPrefs
-import core.common.base.utils.helpers.PermissionHelper
-import core.common.base.utils.helpers.isFromPlayStore
-import core.common.base.utils.helpers.isNetworkAvailable
-import core.common.base.utils.helpers.openAppSettings
+import app.ads.NetworkUtils
+import app.common.core.utils.helpers.PermissionHelper
 import kotlin.system.exitProcess
 
 class SplashActivity : BaseActivity(), ActivityCallback {
@@ -46,18 +43,18 @@ class SplashActivity : BaseActivity(), ActivityCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupBaseActivity()
+        setupStatusBar()
         // Either the removed-ads flag or a pending purchase leads to handlePurchase.
         if (AppPref.getInstance().getValue("REMOVE_ADS_KEY", false)) {
-            handlePurchase()
+            restorePurchases()
         } else if (AppPref.getInstance().getValue("IS_PURCHASE_PENDING", false)) {
-            handlePurchase()
+            restorePurchases()
         }
-        val isPlayStore = isFromPlayStore(this@SplashActivity)
+        val isPlayStore = NetworkUtils.isFromPlayStore(this@SplashActivity)
         AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", isPlayStore)
 
         // No network: start without waiting for ad consent
-        if (!isNetworkAvailable(this@SplashActivity)) {
+        if (!NetworkUtils.isOnline(this@SplashActivity)) {
             init()
             return
         }
@@ -68,7 +65,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
         }
     }
 
-    override val layoutId: Int?
+    override val layoutResId: Int?
         get() = R.layout.activity_splash
 
     private fun showMainLayout() {
@@ -79,7 +76,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
         motionLayout?.visibility = View.VISIBLE
     }
 
-    override val completionListener: ActivityCallback
+    override val activityCallback: ActivityCallback
         get() = this
 
 
@@ -87,7 +84,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
         // Proceeds when consent is stored and an ad type is configured, or when ads are removed.
         // Otherwise the splash keeps waiting.
         if (AppPref.getInstance().getValue("ADS_CONSENT_SET_KEY", false) &&
-            BaseApplication.baseAppInstance.getConfig().adtype.isNotEmpty()
+            BaseApplication.getInstance().adCodeModel.adtype.isNotEmpty()
         ) {
             init()
         } else if (AppPref.getInstance().getValue("REMOVE_ADS_KEY", false)) {
@@ -119,32 +116,32 @@ class SplashActivity : BaseActivity(), ActivityCallback {
         // visible.
         Handler(Looper.getMainLooper()).postDelayed(
             {
-                findViewById<MotionLayout?>(ViewIds.motion_layout)?.m0()
+                findViewById<MotionLayout?>(ViewIds.motion_layout)?.transitionToEnd()
                 findViewById<MotionLayout?>(ViewIds.motion_layout)?.setTransitionListener(object :
-                    v {
-                    override fun a(motionLayout: MotionLayout?, i1: Int, i2: Int, f: Float) {
+                    MotionLayout.TransitionListener {
+                    override fun onTransitionChange(motionLayout: MotionLayout?, i1: Int, i2: Int, f: Float) {
 
                     }
 
-                    override fun b(motionLayout: MotionLayout?, i: Int) {
+                    override fun onTransitionStarted(motionLayout: MotionLayout?, i: Int, i2: Int) {
 
                     }
 
-                    override fun c(motionLayout: MotionLayout?, i1: Int, b: Boolean, v: Float) {
+                    override fun onTransitionTrigger(motionLayout: MotionLayout?, i1: Int, b: Boolean, v: Float) {
 
                     }
 
                     // Ad-code data, ad loading and the fallback timer are set up only here, and
                     // only when the version text view exists.
-                    override fun d(motionLayout: MotionLayout, i1: Int) {
+                    override fun onTransitionCompleted(motionLayout: MotionLayout, i1: Int) {
                         if (findViewById<TextView?>(ViewIds.tvAppVersion) != null) {
                             try {
-                                val baseApplication = BaseApplication.baseAppInstance
+                                val baseApplication = BaseApplication.getInstance()
                                 val data = Gson().fromJson(
                                     AppPref.getInstance().getValue("AD_CODE_DATA", ""),
                                     AdCodeModel::class.java
                                 )
-                                baseApplication.setAdCodeModel(data)
+                                baseApplication.adCodeModel = data
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -153,8 +150,8 @@ class SplashActivity : BaseActivity(), ActivityCallback {
                             // The configured ad type selects Ad Manager or AdMob. The same
                             // comparison in navigateToNextScreen decides which stored ad gets
                             // shown.
-                            if (BaseApplication.baseAppInstance.getConfig().adtype.equals(
-                                    CleanerPrefs.getAdType(),
+                            if (BaseApplication.getInstance().adCodeModel.adtype.equals(
+                                    CleanerPrefs.adType,
                                     ignoreCase = true
                                 )
                             ) {
@@ -184,7 +181,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
         } else {
             15000
         }
-        if (!isNetworkAvailable(this@SplashActivity)) {
+        if (!NetworkUtils.isOnline(this@SplashActivity)) {
             delayMillis = 3000
         }
         if (!AppPref.getInstance().getValue("IS_FROM_PLAY_STORE", false)) {
@@ -212,7 +209,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
             }
             InterstitialAd.load(
                 this,
-                BaseApplication.baseAppInstance.getConfig().interstitial,
+                BaseApplication.getInstance().adCodeModel.interstitial,
                 adRequest,
                 object : InterstitialAdLoadCallback() {
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
@@ -261,7 +258,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
             }
             AdManagerInterstitialAd.load(
                 this,
-                BaseApplication.baseAppInstance.getConfig().adxinterstitial,
+                BaseApplication.getInstance().adCodeModel.adxinterstitial,
                 adRequest,
                 object : AdManagerInterstitialAdLoadCallback() {
                     override fun onAdLoaded(interstitialAd: AdManagerInterstitialAd) {
@@ -289,7 +286,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == getRequestCode()) {
+        if (requestCode == this.requestCode) {
             val grantedList: MutableList<String?> = ArrayList()
             for (i in grantResults.indices) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -314,10 +311,10 @@ class SplashActivity : BaseActivity(), ActivityCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == getRequestCode()) {
+        if (requestCode == this.requestCode) {
             // On return from the settings screen, the permissions are checked again rather than
             // trusting the result code.
-            if (PermissionHelper.checkPermissions(this, getPermissions())) {
+            if (PermissionHelper.checkPermissions(this, permissions)) {
                 continueToNext()
             } else {
                 showPermissionRationale(
@@ -371,7 +368,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
             // callbacks or the permission results do nothing.
             isNextScreenNavigated = true
             // To Check Network Is Connected Or Not
-            if (!isNetworkAvailable(this@SplashActivity) && AppPref.getInstance()
+            if (!NetworkUtils.isOnline(this@SplashActivity) && AppPref.getInstance()
                     .getValue("isStatusChanged", false)
             ) {
                 // Offline with isStatusChanged set goes to DemoActivity instead of MainActivity.
@@ -380,12 +377,12 @@ class SplashActivity : BaseActivity(), ActivityCallback {
                 finish()
             } else {
                 val intent = Intent(this@SplashActivity, MainActivity::class.java)
-                startScreen(intent)
+                navigateToDifferentScreen(intent)
             }
             // The ad is shown after the next screen is started. If no ad loaded, the null
             // reference shows nothing.
             if (AppPref.getInstance().getValue("IS_FROM_PLAY_STORE", false)) {
-                if (BaseApplication.baseAppInstance.getConfig().adtype.equals(CleanerPrefs.getAdType(), ignoreCase = true)) {
+                if (BaseApplication.getInstance().adCodeModel.adtype.equals(CleanerPrefs.adType, ignoreCase = true)) {
                     adManagerAd?.show(this)
                 } else {
                     interstitialAd?.show(this)
@@ -400,15 +397,15 @@ class SplashActivity : BaseActivity(), ActivityCallback {
 
     private fun checkPermissionsAndProceed() {
         if (!isPermissionAsked) {
-            if (getPermissions().isNotEmpty()) {
-                if (PermissionHelper.checkPermissions(this, getPermissions())) {
+            if (permissions.isNotEmpty()) {
+                if (PermissionHelper.checkPermissions(this, permissions)) {
                     navigateToNextScreen()
                 } else {
                     // After the first request, this method does nothing more. Progress then
                     // depends only on the permission result or the settings result.
                     isPermissionAsked = true
                     PermissionHelper.dismiss()
-                    requestAppPermissions()
+                    askPermissions()
                 }
             } else {
                 navigateToNextScreen()
@@ -425,13 +422,13 @@ class SplashActivity : BaseActivity(), ActivityCallback {
             title,
             message,
             { v ->
-                if (!PermissionHelper.shouldShowRationale(this@SplashActivity, getPermissions())) {
-                    openAppSettings(this@SplashActivity, requestCode)
+                if (!PermissionHelper.shouldShowRationale(this@SplashActivity, permissions)) {
+                    NetworkUtils.openAppSettings(this@SplashActivity, requestCode)
                     // Opening settings stops this activity. The flag keeps onStop from killing the
                     // process while the user is there.
                     showExitAlert = true
                 } else {
-                    PermissionHelper.requestPermissions(this@SplashActivity, getPermissions(), requestCode)
+                    PermissionHelper.requestPermissions(this@SplashActivity, permissions, requestCode)
                 }
             },
             { v ->

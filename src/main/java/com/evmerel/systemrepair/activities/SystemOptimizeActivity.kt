@@ -12,21 +12,24 @@ import android.os.Bundle
 import android.os.Process
 import android.provider.Settings
 import android.view.View
-import app.common.core.callbacks.ActivityCallback
+import app.interfaces.ActivityCallback
 import app.ads.NetworkUtils
 import app.common.core.utils.helpers.PermissionHelper
-import app.common.core.utils.helpers.loadInterstitialAd
-import app.common.core.utils.helpers.showBannerAd
-import app.common.core.utils.helpers.showInterstitialAd
-import app.common.core.utils.helpers.showPermissionUsageDialog
-import app.common.core.utils.helpers.showSystemSettingPermissionDialog
+import app.ads.loadInterstitialAd
+import app.ads.showBannerAd
+import app.ads.showInterstitialAd
+import app.ads.showPermissionUsageDialog
+import app.ads.showSystemSettingPermissionDialog
 import com.common.module.storage.AppPref
 import com.evmerel.systemrepair.R
-import kotlinx.android.synthetic.main.activity_system_optimize.*
+import android.widget.RelativeLayout
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
 
 class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickListener {
-    override fun getCallback(): ActivityCallback = this
-    override fun getLayoutId(): Int? = R.layout.activity_system_optimize
+    override val activityCallback: ActivityCallback = this
+    override val layoutResId: Int? = R.layout.activity_system_optimize
 
     // Set whenever a feature screen is launched and never reset here. Once set, leaving this
     // screen shows no interstitial.
@@ -43,9 +46,9 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
         permissions: Array<String>
     ) {
         // Dismissing first keeps at most one permission dialog on screen when denials repeat.
-        PermissionHelper.dismissPermissionDialog()
+        PermissionHelper.dismiss()
 
-        PermissionHelper.showPermissionDialog(
+        PermissionHelper.showRationale(
             this,
             permissionName,
             rationale,
@@ -86,22 +89,20 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
         // On API 30 and above the junk and cache tiles are hidden, though their click listeners
         // are still set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            clJunkCleaner?.visibility = View.GONE
-            clCacheCleaner?.visibility = View.GONE
+            findViewById<ConstraintLayout>(R.id.clJunkCleaner)?.visibility = View.GONE
+            findViewById<ConstraintLayout>(R.id.clCacheCleaner)?.visibility = View.GONE
         } else {
-            clJunkCleaner?.visibility = View.VISIBLE
-            clCacheCleaner?.visibility = View.VISIBLE
+            findViewById<ConstraintLayout>(R.id.clJunkCleaner)?.visibility = View.VISIBLE
+            findViewById<ConstraintLayout>(R.id.clCacheCleaner)?.visibility = View.VISIBLE
         }
     }
 
     private fun setupAds(
     ) {
         loadInterstitialAd(
-            this
         )
         showBannerAd(
-            this,
-            rlAds
+            findViewById<RelativeLayout>(R.id.rlAds)
         )
 
     }
@@ -112,26 +113,26 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
     }
 
     private fun setupToolbar() {
-        makeStatusBarTransparent()
+        setupStatusBar()
         // The status bar is transparent, so the toolbar is pushed down by its height to stay below
         // it.
-        tbMain?.setPadding(
+        findViewById<Toolbar>(R.id.tbMain)?.setPadding(
             0,
-            getStatusBarHeight(
+            statusBarHeight(
                 this
             ), 0, 0
         )
-        ivEnd?.visibility = View.VISIBLE
-        ivEnd?.setImageResource(R.drawable.ic_back)
+        findViewById<AppCompatImageView>(R.id.ivEnd)?.visibility = View.VISIBLE
+        findViewById<AppCompatImageView>(R.id.ivEnd)?.setImageResource(R.drawable.ic_back)
     }
 
     private fun setClickListeners() {
-        ivEnd?.setOnClickListener(this)
-        clBatterySaver?.setOnClickListener(this)
-        clRepairSystem?.setOnClickListener(this)
-        clJunkCleaner?.setOnClickListener(this)
-        clPhoneOptimize?.setOnClickListener(this)
-        clCacheCleaner?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.ivEnd)?.setOnClickListener(this)
+        findViewById<ConstraintLayout>(R.id.clBatterySaver)?.setOnClickListener(this)
+        findViewById<ConstraintLayout>(R.id.clRepairSystem)?.setOnClickListener(this)
+        findViewById<ConstraintLayout>(R.id.clJunkCleaner)?.setOnClickListener(this)
+        findViewById<ConstraintLayout>(R.id.clPhoneOptimize)?.setOnClickListener(this)
+        findViewById<ConstraintLayout>(R.id.clCacheCleaner)?.setOnClickListener(this)
     }
 
     override fun onBackPressed() {
@@ -139,7 +140,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
         // was opened.
         super.onBackPressed()
         if (!mIsShowOnBackPressed) {
-            showInterstitialAd(this)
+            showInterstitialAd()
         }
 
     }
@@ -164,7 +165,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
                 )
             ) {
                 mIsShowOnBackPressed = true
-                launchActivity(
+                navigateToDifferentScreen(
                     Intent(
                         this,
                         BatterySaverActivity::class.java
@@ -175,7 +176,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
             }
         } else {
             mIsShowOnBackPressed = true
-            launchActivity(
+            navigateToDifferentScreen(
                 Intent(
                     this,
                     BatterySaverActivity::class.java
@@ -194,7 +195,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
         // stores true. Once true, usage access is checked too, and a granted launch stores false
         // again, so the next tap takes this branch once more.
         if (!firstPermissionAsked) {
-            if (PermissionHelper.hasPermissions(
+            if (PermissionHelper.checkPermissions(
                     this,
                     mStoragePermission
                 )
@@ -229,14 +230,14 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
                         ), 13
                     )
                 }, {
-                    if (PermissionHelper.hasPermissions(
+                    if (PermissionHelper.checkPermissions(
                             this,
                             mStoragePermission
                         )
                     ) {
                         mIsShowOnBackPressed = true
 
-                        launchActivity(
+                        navigateToDifferentScreen(
                             Intent(
                                 this,
                                 CacheCleanerActivity::class.java
@@ -251,7 +252,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
                     }
                 })
             } else {
-                if (PermissionHelper.hasPermissions(
+                if (PermissionHelper.checkPermissions(
                         this,
                         mStoragePermission
                     )
@@ -302,14 +303,14 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
     }
 
     private fun openJunkCleaner() {
-        if (PermissionHelper.hasPermissions(
+        if (PermissionHelper.checkPermissions(
                 this,
                 mStoragePermission
             )
         ) {
             mIsShowOnBackPressed = true
 
-            launchActivity(
+            navigateToDifferentScreen(
                 Intent(
                     this,
                     JunkCleanerActivity::class.java
@@ -327,7 +328,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
     private fun openPhoneOptimize() {
         mIsShowOnBackPressed = true
 
-        launchActivity(
+        navigateToDifferentScreen(
             Intent(
                 this,
                 PhoneOptimizeActivity::class.java
@@ -338,7 +339,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
     private fun openSystemRepair() {
         mIsShowOnBackPressed = true
 
-        launchActivity(
+        navigateToDifferentScreen(
             Intent(
                 this,
                 SystemRepairActivity::class.java
@@ -414,10 +415,8 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
             resultCode,
             data
         )
-        // The progress state is cleared on every returned result, whatever the request code.
-        progressState.setActive(
-            false
-        )
+        // The refresh flag is cleared on every returned result, whatever the request code.
+        needsRefresh = false
         // 10: write settings, 13: usage access, 14: junk cleaner storage, 15: cache cleaner storage
         when (requestCode) {
             // Both usage access (13) and storage settings (15) re-run the whole cache flow, so

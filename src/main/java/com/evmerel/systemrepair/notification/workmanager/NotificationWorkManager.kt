@@ -25,7 +25,7 @@ class NotificationWorkManager(val context: Context, params: WorkerParameters) :
         val appDesc: String = context.resources!!.getString(R.string.notification_description)
 
         val REMOVE_ADS =
-            AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
+            AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
         if (!REMOVE_ADS) {
             // This requires the application to be BaseApplication, or the cast throws.
             NetworkUtils.showNotification(

@@ -48,7 +48,7 @@ class FCMIntentService : FirebaseMessagingService() {
         val launchIntent = notificationIntent
             ?: Intent()
         val REMOVE_ADS =
-            AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
+            AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
         // When REMOVE_ADS_KEY is set, no push notification is shown at all.
         if (REMOVE_ADS) return
         // The push is dropped if it lacks a title or body.
