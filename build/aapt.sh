@@ -1,17 +1,11 @@
 #!/usr/bin/env bash
 # Maven's generate-sources step: unpacks the AARs, links the resources with Debian's aapt into R
-# and resources.ap_, writes Robolectric's test_config.properties, and lays out the sources to
-# compile (src/main/java less the files in build/excluded.txt, less those named in $INCLUDE).
-# $1: the build directory.
+# and resources.ap_, and writes Robolectric's test_config.properties. $1: the build directory.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$(realpath -m --relative-to=. "${1:-target}")
-rm -rf $T/src-main $T/aar-x $T/generated-sources/r
-mkdir -p $T/src-main $T/aar-x $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
-cp -r src/main/java/. $T/src-main/
-grep -v '^\s*\(#\|$\)' build/excluded.txt | while read -r f; do
-  [[ " ${INCLUDE:-} " == *" $f "* ]] || rm -f "$T/src-main/$f"
-done
+rm -rf $T/aar-x $T/generated-sources/r
+mkdir -p $T/aar-x $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 
 res_args=()
 packages=com.module
