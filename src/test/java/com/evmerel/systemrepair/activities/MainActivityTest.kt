@@ -24,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.nio.file.Files
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -34,8 +33,7 @@ class MainActivityTest {
 
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = StubServer.start(0, Paths.get("stubs/server/data"))
-            System.setProperty("systemrepair.server.url", server.url())
+            server = startStubServer()
         }
 
         @AfterClass @JvmStatic
@@ -69,8 +67,7 @@ class MainActivityTest {
         Files.createDirectories(data.resolve("ads"))
         Files.writeString(data.resolve("ads/YOUR_APP_KEY.json"), """{"isError":false,"data":[{"adsOfThisCategory":[]}],""" +
             """"changeStatus":{"description":"New app","buttonText":"Go##Install","playStoreUrl":"https://example.com"}}""")
-        val demoServer = StubServer.start(0, data)
-        System.setProperty("systemrepair.server.url", demoServer.url())
+        val demoServer = startStubServer(data)
         try {
             val changed = launch()
             hostUntil(changed) { changed.isFinishing }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -33,8 +32,7 @@ class SplashActivityTest {
 
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = StubServer.start(0, Paths.get("stubs/server/data"))
-            System.setProperty("systemrepair.server.url", server.url())
+            server = startStubServer()
         }
 
         @AfterClass @JvmStatic

@@ -13,9 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import stubserver.StubServer
 import java.io.File
-import java.nio.file.Paths
 
 /**
  * The README's start command (`mvn -B test -Pstart`), not a test: the test run leaves it out.
@@ -30,8 +28,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val server = StubServer.start(0, Paths.get("stubs/server/data"))
-        System.setProperty("systemrepair.server.url", server.url())
+        val server = startStubServer()
         val out = File("target/screens").apply { mkdirs() }
         val app = ApplicationProvider.getApplicationContext<BaseApplication>()
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))

@@ -5,6 +5,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.nio.file.Path
+import java.nio.file.Paths
 import java.time.Duration
 
 /**
@@ -24,3 +27,7 @@ fun hostUntil(activity: Activity, done: () -> Boolean) {
         }
     }
 }
+
+/** Starts the server replacement on a free port of this machine and points the app at it. */
+fun startStubServer(data: Path = Paths.get("stubs/server/data")): StubServer =
+    StubServer.start(0, data).also { System.setProperty("systemrepair.server.url", it.url()) }
