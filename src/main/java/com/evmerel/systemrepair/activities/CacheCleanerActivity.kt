@@ -70,7 +70,7 @@ import kotlinx.coroutines.withContext
 /**
  * Screen that scans apps for cache, lists those found and clears them. On Android O and later with
  * usage-stats access, it steps through each app's details screen with the accessibility service.
- * On O and later without that access, it deletes the files in each Android/data folder's cache. Below O,
+ * On O and later without that access, it deletes files under each folder in Android/data. Below O,
  * it opens internal storage settings behind an overlay.
  */
 class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListener, AdsListener {

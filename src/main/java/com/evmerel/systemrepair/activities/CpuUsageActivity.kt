@@ -65,14 +65,15 @@ class CpuUsageActivity : BaseActivity(), ActivityCallback, View.OnClickListener 
         val cores = cpuDir.listFiles { file -> file.name.matches(Regex("cpu[0-9]+")) }?.size
             ?: Runtime.getRuntime().availableProcessors()
         findViewById<AppCompatTextView>(ViewIds.tvCpuCores)?.text = getString(R.string.screens2_cpu_cores, cores)
-        // scaling_cur_freq holds kHz; an offline core has no readable file.
+        // scaling_cur_freq holds kHz; without a readable file (an offline core, or no cpufreq) the
+        // frequency is not available.
         findViewById<AppCompatTextView>(ViewIds.tvCpuFrequencies)?.text = (0 until cores).joinToString("\n") { core ->
             val khz = try {
                 File(cpuDir, "cpu$core/cpufreq/scaling_cur_freq").readText().trim().toLong()
             } catch (e: Exception) {
                 null
             }
-            if (khz == null) getString(R.string.screens2_core_offline, core)
+            if (khz == null) getString(R.string.screens2_core_no_frequency, core)
             else getString(R.string.screens2_core_frequency, core, khz / 1000)
         }
     }

@@ -43,7 +43,7 @@ class SystemRepairAccessibilityService : AccessibilityService() {
     /** App details: the "Storage" entry, then "Clear cache" on the app's storage page. */
     private fun clearAppCache(root: AccessibilityNodeInfo) {
         if (!firstPressDone) {
-            val storage = findNode(root, null, "Storage") ?: return
+            val storage = findNode(root, null, "Storage", prefix = true) ?: return
             if (click(storage)) firstPressDone = true
         } else {
             val button = findNode(root, "com.android.settings:id/clear_cache_button", "Clear cache") ?: return
@@ -74,14 +74,19 @@ class SystemRepairAccessibilityService : AccessibilityService() {
         sendBroadcast(Intent("SystemRepairForAndroid.forceStop").setPackage(packageName))
     }
 
-    /** The first node, depth first, with the view id or with a text that starts with text. */
-    private fun findNode(node: AccessibilityNodeInfo?, viewId: String?, text: String): AccessibilityNodeInfo? {
+    /**
+     * The first node, depth first, with the view id or with text as its whole text (case aside);
+     * with prefix, a text that starts with text also counts, for an entry whose label runs on.
+     */
+    private fun findNode(node: AccessibilityNodeInfo?, viewId: String?, text: String, prefix: Boolean = false): AccessibilityNodeInfo? {
         if (node == null) return null
+        val label = node.text?.toString()
         if ((viewId != null && node.viewIdResourceName == viewId) ||
-            node.text?.toString()?.startsWith(text, ignoreCase = true) == true
+            label?.equals(text, ignoreCase = true) == true ||
+            (prefix && label?.startsWith(text, ignoreCase = true) == true)
         ) return node
         for (i in 0 until node.childCount) {
-            findNode(node.getChild(i), viewId, text)?.let { return it }
+            findNode(node.getChild(i), viewId, text, prefix)?.let { return it }
         }
         return null
     }

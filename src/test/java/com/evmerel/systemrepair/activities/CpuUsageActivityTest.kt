@@ -34,16 +34,16 @@ class CpuUsageActivityTest {
         looper.idle()
         val frequencies = activity.findViewById<TextView>(R.id.tvCpuFrequencies)
         assertEquals("CPU cores: 2", activity.findViewById<TextView>(R.id.tvCpuCores).text.toString())
-        assertEquals("Core 0: 1800 MHz\nCore 1: offline", frequencies.text.toString())
+        assertEquals("Core 0: 1800 MHz\nCore 1: frequency not available", frequencies.text.toString())
 
         cpu0.writeText("2400000\n")
         looper.idleFor(Duration.ofSeconds(1))
-        assertEquals("Core 0: 2400 MHz\nCore 1: offline", frequencies.text.toString())
+        assertEquals("Core 0: 2400 MHz\nCore 1: frequency not available", frequencies.text.toString())
 
         controller.pause()
         cpu0.writeText("600000\n")
         looper.idleFor(Duration.ofSeconds(2))
-        assertEquals("Core 0: 2400 MHz\nCore 1: offline", frequencies.text.toString())
+        assertEquals("Core 0: 2400 MHz\nCore 1: frequency not available", frequencies.text.toString())
 
         activity.findViewById<View>(R.id.ivEnd).performClick()
         assertTrue(activity.isFinishing)

@@ -77,7 +77,8 @@ class PhoneOptimizeActivityTest {
 
     private fun node(text: String) = AccessibilityNodeInfo.obtain().apply { this.text = text; isClickable = true }
 
-    private fun window(child: AccessibilityNodeInfo) = AccessibilityNodeInfo.obtain().also { shadowOf(it).addChild(child) }
+    private fun window(vararg children: AccessibilityNodeInfo) =
+        AccessibilityNodeInfo.obtain().also { w -> children.forEach { shadowOf(w).addChild(it) } }
 
     @Test
     fun runForceStopsEachCheckedAppInSettingsAndEndsOnTheDoneView() {
@@ -91,11 +92,14 @@ class PhoneOptimizeActivityTest {
             val forceStop = node("Force stop")
             shadowOf(service).setRootInActiveWindow(window(forceStop))
             service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
+            // An app label that starts with "OK" is not the dialog's button
+            val header = node("Okta Verify")
             val ok = node("OK")
-            shadowOf(service).setRootInActiveWindow(window(ok))
+            shadowOf(service).setRootInActiveWindow(window(header, ok))
             service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
             assertEquals(listOf(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(forceStop).performedActions)
             assertEquals(listOf(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(ok).performedActions)
+            assertTrue(shadowOf(header).performedActions.isEmpty())
         }
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_BACK),
             shadowOf(service).globalActionsPerformed)
