@@ -10,35 +10,20 @@ import com.common.module.activity.PrivacyPolicyActivity
 import com.common.module.storage.AppPref
 import com.evmerel.systemrepair.R
 import com.evmerel.systemrepair.application.BaseApplication
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubserver.StubServer
 import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-
-    companion object {
-        private lateinit var server: StubServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = startStubServer()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.stop()
-    }
+class MainActivityTest : StubServerTest() {
 
     private val app = ApplicationProvider.getApplicationContext<BaseApplication>()
     private val store = "market://details?id=com.evmerel.systemrepair"

@@ -11,33 +11,18 @@ import com.evmerel.systemrepair.R
 import com.evmerel.systemrepair.application.BaseApplication
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class SplashActivityTest {
-
-    companion object {
-        private lateinit var server: StubServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = startStubServer()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.stop()
-    }
+class SplashActivityTest : StubServerTest() {
 
     private val app = ApplicationProvider.getApplicationContext<BaseApplication>()
     private val prefs get() = AppPref.getInstance()

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.nio.file.Path
@@ -31,3 +33,18 @@ fun hostUntil(activity: Activity, done: () -> Boolean) {
 /** Starts the server replacement on a free port of this machine and points the app at it. */
 fun startStubServer(data: Path = Paths.get("stubs/server/data")): StubServer =
     StubServer.start(0, data).also { System.setProperty("systemrepair.server.url", it.url()) }
+
+/** A test class that runs against the server replacement, started once for the whole class. */
+abstract class StubServerTest {
+    companion object {
+        lateinit var server: StubServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = startStubServer()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = server.stop()
+    }
+}
