@@ -73,7 +73,11 @@ object AdsHelper {
                 override fun onAdDismissedFullScreenContent() {
                 }
 
+                // A held ad that cannot be shown is dropped and a new one requested, as after a
+                // show.
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    interstitialAd = null
+                    loadInterstitialAd(context)
                 }
 
                 override fun onAdShowedFullScreenContent() {
@@ -150,7 +154,9 @@ object AdsHelper {
 
             val view: View = LayoutInflater.from(context).inflate(R.layout.layout_demo_banner, adContainer, false)
 
-            adContainer!!.addView(view)
+            // A banner from an earlier call is replaced, so repeated calls show one banner.
+            adContainer!!.removeAllViews()
+            adContainer.addView(view)
 
             bindDemoBanner(view, context)
 
@@ -236,7 +242,9 @@ object AdsHelper {
 
             val view: View = LayoutInflater.from(context).inflate(R.layout.layout_demo_banner, adContainer, false)
 
-            adContainer!!.addView(view)
+            // A banner from an earlier call is replaced, so repeated calls show one banner.
+            adContainer!!.removeAllViews()
+            adContainer.addView(view)
 
             bindDemoBanner(view, context)
 
@@ -281,10 +289,10 @@ object AdsHelper {
                                 if (isAdsConsentSet) {
                                     adContainer.visibility = View.VISIBLE
                                 }
-                                // The final visibility follows the menu state, so the rectangle is
-                                // hidden while the sliding menu is open even after consent is
-                                // confirmed.
-                                if (nav?.isMenuClosed!!) {
+                                // The final visibility follows consent and the menu state, so the
+                                // rectangle is hidden while the sliding menu is open even after
+                                // consent is confirmed. Without a menu it shows with consent alone.
+                                if (isAdsConsentSet && nav?.isMenuClosed != false) {
                                     adContainer.visibility = View.VISIBLE
                                 } else {
                                     adContainer.visibility = View.GONE

@@ -56,9 +56,9 @@ fun Context.showBannerAd(group: ViewGroup?) {
                 R.layout.layout_demo_banner, group, false
             )
 
-            // The demo path requires a non-null group and adds the banner without clearing
-            // existing children.
-            group!!.addView(inflate)
+            // The demo path requires a non-null group and replaces a banner from an earlier call.
+            group!!.removeAllViews()
+            group.addView(inflate)
             setDataToDemoBanner(inflate)
             group.visibility = View.VISIBLE
         } else {
@@ -216,7 +216,8 @@ fun Context.showRectangleBannerAd(
             val inflate = LayoutInflater.from(inflaterContext).inflate(
                 R.layout.layout_demo_banner, frameLayout, false
             )
-            frameLayout!!.addView(inflate)
+            frameLayout!!.removeAllViews()
+            frameLayout.addView(inflate)
             setDataToDemoBanner(inflate)
             frameLayout.visibility = View.VISIBLE
         } else {
@@ -264,8 +265,9 @@ fun Context.showRectangleBannerAd(
                                 if (isConsentSet) {
                                     frameLayout.setVisibility(View.VISIBLE)
                                 }
-                                // Only keep the banner visible while the side menu is closed
-                                if (slidingRootNav?.isMenuClosed!!) {
+                                // Only keep the banner visible with consent and while the side
+                                // menu is closed; without a menu, consent alone decides.
+                                if (isConsentSet && slidingRootNav?.isMenuClosed != false) {
                                     frameLayout.visibility = View.VISIBLE
                                 } else {
                                     frameLayout.visibility = View.GONE
@@ -297,9 +299,10 @@ fun Context.attachFullScreenCallback() {
                 this@attachFullScreenCallback.loadInterstitialAd()
             }
 
-            // A failed show leaves the ad held and starts no reload, so the next
-            // showInterstitialAd call tries the same ad again.
+            // A failed show drops the dead ad and requests a new one, as after a show.
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                setInterstitialAd(null)
+                this@attachFullScreenCallback.loadInterstitialAd()
             }
         }
     }

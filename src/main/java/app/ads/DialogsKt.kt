@@ -73,12 +73,12 @@ fun Context.showConsentDialog(cancelable: Boolean, activityCallback: ActivityCal
         // Learn-more text holds the privacy title and the link text separated by "#"
         val learnMoreTitle = consent.data?.account?.learnMore
         if (!TextUtils.isEmpty(learnMoreTitle)) {
-            // learnMore must contain at least one "#", or reading index 1 throws. For example,
-            // "Privacy#Learn more" gives title "Privacy" and link "Learn more". Any text after a
-            // second "#" is dropped.
+            // For example, "Privacy#Learn more" gives title "Privacy" and link "Learn more". Any
+            // text after a second "#" is dropped; text without "#" is the title alone, and the
+            // link keeps its layout text.
             val learnMoreText = learnMoreTitle!!.split("#".toRegex()).toTypedArray()
             tvPrivacyTitle.text = learnMoreText[0]
-            tvLearnMore.text = learnMoreText[1]
+            if (learnMoreText.size > 1) tvLearnMore.text = learnMoreText[1]
         }
         tvContinue.text = consent.data?.account?.button1
     }

@@ -1,5 +1,6 @@
 package app.ads
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -9,6 +10,7 @@ import com.evmerel.systemrepair.activities.ExitActivity
 import com.evmerel.systemrepair.application.BaseApplication
 import com.evmerel.systemrepair.datalayers.model.AdCodeModel
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.BaseAdView
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,8 +39,11 @@ class AdsKtTest {
         for (type in listOf(CleanerPrefs.adfailedLoadadtype(), CleanerPrefs.adType)) {
             app.adCodeModel = AdCodeModel(adtype = type)
             val group = FrameLayout(activity)
-            activity.showBannerAd(group)
+            val rect = FrameLayout(activity)
+            // A second call, as on each resume, keeps one banner
+            repeat(2) { activity.showBannerAd(group); activity.showRectangleBannerAd(rect, activity, null) }
             assertEquals(1, group.childCount)
+            assertEquals(1, rect.childCount)
             assertEquals("Demo App", text(group, R.id.tvName))
             assertEquals("Install", text(group, R.id.tvNavigate))
             assertEquals("Try it", text(group, R.id.tvDescription))
@@ -67,5 +72,21 @@ class AdsKtTest {
         prefs.setValue("ADS_CONSENT_SET_KEY", true)
         activity.showBannerAd(group)
         assertTrue(group.getChildAt(0) is AdManagerAdView)
+    }
+
+    @Test
+    fun aLoadedRectangleShowsWithoutAMenuOnlyWhileConsentHolds() {
+        prefs.setValue("IS_FROM_PLAY_STORE", true)
+        for (type in listOf(CleanerPrefs.adfailedLoadadtype(), CleanerPrefs.adType)) {
+            app.adCodeModel = AdCodeModel(adtype = type)
+            prefs.setValue("ADS_CONSENT_SET_KEY", true)
+            val rect = FrameLayout(activity).also { activity.showRectangleBannerAd(it, activity, null) }
+            val loaded = (rect.getChildAt(0) as BaseAdView).adListener
+            loaded.onAdLoaded()
+            assertEquals(type, View.VISIBLE, rect.visibility)
+            prefs.setValue("ADS_CONSENT_SET_KEY", false)
+            loaded.onAdLoaded()
+            assertEquals(type, View.GONE, rect.visibility)
+        }
     }
 }

@@ -28,7 +28,7 @@ public class DatabaseReference {
      * Reads the node off the main thread and answers on the main thread: onDataChange with the
      * parsed value, or onCancelled when the read fails.
      */
-    public ValueEventListener addValueEventListener(final ValueEventListener listener) {
+    public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
@@ -39,7 +39,6 @@ public class DatabaseReference {
                 mainHandler.post(() -> listener.onCancelled(error));
             }
         }, "database-" + path).start();
-        return listener;
     }
 
     private String read() throws IOException {

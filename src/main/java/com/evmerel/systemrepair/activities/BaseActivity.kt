@@ -109,11 +109,15 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Con
             .enqueue(object : Callback<Consent> {
                 override fun onResponse(call: Call<Consent>, response: Response<Consent>) {
                     CleanerPrefs.setConsent(response.body())
-                    showConsent(false, callback, response.body()!!)
+                    // An error status has no body; it ends the request as a failure does.
+                    val consent = response.body() ?: return onFailure(call, Throwable(response.message()))
+                    showConsent(false, callback, consent)
                 }
 
+                // Completes the flow without consent, so the screen waiting on it goes on.
                 override fun onFailure(call: Call<Consent>, t: Throwable) {
                     consentInProgress = false
+                    callback?.onComplete()
                 }
             })
     }
@@ -424,7 +428,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Con
             }
         }.start()
 
-        ref.addValueEventListener(object : ValueEventListener {
+        ref.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(datasnapshot: DataSnapshot) {
                 try {
                     cancelTimer()
@@ -432,7 +436,9 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Con
                     val app = BaseApplication.getInstance()
                     app.adCodeModel = Gson().fromJson(Gson().toJson(datasnapshot.value), AdCodeModel::class.java)
                 } catch (e: Exception) {
+                    // loadDefaultAdCode completes the callback itself.
                     loadDefaultAdCode()
+                    return
                 }
                 activityCallback?.onComplete()
             }

@@ -26,7 +26,12 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
     private fun openUrl(url: String?) {
         url?.let {
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(it))
-            startActivity(browserIntent)
+            // A link that no installed app opens leaves the demo screen as it is.
+            try {
+                startActivity(browserIntent)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
     }
 

@@ -39,7 +39,7 @@ class ExitActivity : BaseActivity(),
                 savedData,
                 AdDataResponse::class.java
             )
-            adDataResponse!!.data!![0].adsOfThisCategory!!
+            adDataResponse?.data?.firstOrNull()?.adsOfThisCategory
         }
     }
 

@@ -2,6 +2,7 @@ package com.evmerel.systemrepair.activities
 
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import app.ads.AdCache
 import app.interfaces.ActivityCallback
 import com.common.module.model.AdDataResponse
@@ -73,8 +74,11 @@ class BaseActivityTest {
         assertTrue(prefs.getValue("SHOW_NON_PERSONALIZE_ADS_KEY", false))
         assertEquals(ConsentStatus.NON_PERSONALIZED, status())
 
-        activity.showConsent(true, callback, consent())
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvContinue).performClick()
+        // A learn-more text without "#" is the privacy title alone
+        activity.showConsent(true, callback, consent().apply { data!!.account!!.learnMore = "Data" })
+        val second = ShadowDialog.getLatestDialog()
+        assertEquals("Data", second.findViewById<TextView>(R.id.tvPrivacyTitle).text.toString())
+        second.findViewById<View>(R.id.tvContinue).performClick()
         assertFalse(prefs.getValue("SHOW_NON_PERSONALIZE_ADS_KEY", true))
         assertEquals(ConsentStatus.PERSONALIZED, status())
         assertEquals(2, completed)
@@ -82,6 +86,22 @@ class BaseActivityTest {
         waitFor { server.selections().size == 2 }
         assertEquals(listOf("button2", "button1"), server.selections().map { it["selection"] })
         assertEquals("SampleStudio", server.selections()[0]["accountName"])
+    }
+
+    @Test
+    fun aConsentRequestThatFailsStillCompletes() {
+        var completed = 0
+        val callback = object : ActivityCallback {
+            override fun onComplete() { completed++ }
+        }
+        // An error status (no such path on the server), then no server at all
+        val closedPort = java.net.ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" }
+        for (url in listOf(server.url() + "missing/", closedPort)) {
+            RetrofitProvider.baseUrl = url
+            activity.requestConsent(callback)
+            waitFor { !activity.consentInProgress }
+        }
+        assertEquals(2, completed)
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.evmerel.systemrepair.activities
 import android.app.Activity
 import android.view.View
 import android.webkit.WebView
+import androidx.test.core.app.ApplicationProvider
+import app.ads.AdCache
 import com.evmerel.systemrepair.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +44,8 @@ class ExitActivityTest {
 
     @Test
     fun cancelClosesTheScreenAndExitFinishesTheTask() {
+        // A kept ad response with no ads does not stop the screen
+        AdCache.save(ApplicationProvider.getApplicationContext(), """{"isError":false,"data":[]}""")
         val cancelled = exitScreen()
         cancelled.findViewById<View>(R.id.cvCancel).performClick()
         assertTrue(cancelled.isFinishing)
