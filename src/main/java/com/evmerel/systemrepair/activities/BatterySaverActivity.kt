@@ -120,7 +120,10 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         findViewById<ConstraintLayout>(R.id.clBottomView)
             ?.startAnimation(slideInAnimation)
 
-        Settings.System.putInt(contentResolver, "screen_brightness_mode", 0)
+        // Written only where the app may write system settings, as for the reads below.
+        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this)) {
+            Settings.System.putInt(contentResolver, "screen_brightness_mode", 0)
+        }
 
         if (Build.VERSION.SDK_INT < 23) {
             savedBrightness =
@@ -163,7 +166,8 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
     }
 
     private fun updateToggleStates() {
-        if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+        // A device without Bluetooth shows it as off.
+        if (BluetoothAdapter.getDefaultAdapter()?.isEnabled == true) {
             findViewById<AppCompatImageView>(R.id.ivBluetooth)!!.setBackgroundResource(R.drawable.drawable_select_battery_bg)
             findViewById<AppCompatImageView>(R.id.ivBluetooth)?.setImageResource(R.drawable.ic_bluetooth)
         } else {
@@ -308,6 +312,14 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         init()
     }
 
+    // Undoes registerReceivers, which init runs once in onCreate.
+    override fun onDestroy() {
+        unregisterReceiver(batteryReceiver)
+        unregisterReceiver(bluetoothReceiver)
+        contentResolver.unregisterContentObserver(brightnessObserver)
+        super.onDestroy()
+    }
+
     override val activityCallback: ActivityCallback get() {
         return this
     }
@@ -364,7 +376,9 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
                     intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
                 val isCharging: Boolean =
                     status == BatteryManager.BATTERY_STATUS_CHARGING
-                val isNotCharging: Boolean = status == BatteryManager.BATTERY_STATUS_NOT_CHARGING
+                // Unplugging reports discharging, and a full battery reports full; each ends the
+                // charging fill as not charging does.
+                val isNotCharging: Boolean = !isCharging
                 if (isCharging) {
                     // Only posted on the switch from not charging to charging, so the repeated
                     // battery broadcasts do not start extra animation loops while the device keeps

@@ -93,7 +93,7 @@ class DeviceInfoActivity : BaseActivity(), ActivityCallback,
                         sourceText(intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1))
 
                     findViewById<AppCompatTextView>(ViewIds.tvIsBatteryPresentValue)?.text =
-                        presenceText(intent.getIntExtra(BatteryManager.EXTRA_PRESENT, 0))
+                        presenceText(intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true))
 
                 }
             }
@@ -109,6 +109,12 @@ class DeviceInfoActivity : BaseActivity(), ActivityCallback,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         init()
+    }
+
+    // Undoes registerBatteryReceiver, which init runs once in onCreate.
+    override fun onDestroy() {
+        unregisterReceiver(batteryReceiver)
+        super.onDestroy()
     }
 
     private fun init() {
@@ -322,8 +328,8 @@ class DeviceInfoActivity : BaseActivity(), ActivityCallback,
         showInterstitialAd()
     }
 
-    private fun presenceText(present: Int): String =
-        if (present == 0) getString(R.string.yes_battery) else getString(R.string.no_battery)
+    private fun presenceText(present: Boolean): String =
+        if (present) getString(R.string.yes_battery) else getString(R.string.no_battery)
 
     /**
      * Any health code not listed, including cold and unknown, gets the unknown label.

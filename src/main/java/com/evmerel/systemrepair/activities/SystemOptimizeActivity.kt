@@ -377,9 +377,8 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
                 }
 
                 // All were granted only when every result is PERMISSION_GRANTED. An empty
-                // grantResults, as from a cancelled request, gives 0 == 0 and also re-enters
-                // openCacheCleaner.
-                if (permGranted.size == grantResults.size) {
+                // grantResults, as from a cancelled request, counts as not granted.
+                if (grantResults.isNotEmpty() && permGranted.size == grantResults.size) {
                     openCacheCleaner()
                 } else {
                     showPermissionRationale(
@@ -396,8 +395,8 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
                     }
                 }
 
-                // Same rule as code 15. An empty result array counts as fully granted.
-                if (permGranted.size == grantResults.size) {
+                // Same rule as code 15. An empty result array counts as not granted.
+                if (grantResults.isNotEmpty() && permGranted.size == grantResults.size) {
                     openJunkCleaner()
                 } else {
                     showPermissionRationale(

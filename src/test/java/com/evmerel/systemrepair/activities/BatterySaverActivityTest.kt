@@ -1,11 +1,13 @@
 package com.evmerel.systemrepair.activities
 
+import android.app.AppOpsManager
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.media.AudioManager
 import android.os.BatteryManager
 import android.os.Looper
+import android.os.Process
 import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
@@ -115,5 +118,29 @@ class BatterySaverActivityTest {
         assertTrue(bar.progress >= 99)
         idleFor(160)
         assertTrue(bar.progress in 50..60)
+
+        // Unplugged, the bar fills once more to the level and stays there
+        app.sendStickyBroadcast(battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING))
+        idleFor(4000)
+        assertEquals(50, bar.progress)
+        idleFor(1000)
+        assertEquals(50, bar.progress)
+    }
+
+    @Test
+    fun opensWithoutWriteSettingsOrBluetoothAndReleasesItsListenersOnClose() {
+        Settings.System.putInt(cr, "screen_brightness_mode", 1)
+        Settings.System.putInt(cr, "accelerometer_rotation", 1)
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        val screen = Robolectric.buildActivity(BatterySaverActivity::class.java).setup()
+        assertEquals(1, Settings.System.getInt(cr, "screen_brightness_mode"))
+        assertEquals(R.drawable.ic_bluetooth_disable, screen.get().icon(R.id.ivBluetooth))
+
+        screen.destroy()
+        assertTrue(shadowOf(app).registeredReceivers.none {
+            it.broadcastReceiver.javaClass.name.startsWith(BatterySaverActivity::class.java.name) })
+        assertTrue(shadowOf(cr).getContentObservers(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).isEmpty())
     }
 }

@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.ads.AdCache
 import com.evmerel.systemrepair.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -75,6 +76,14 @@ class DeviceInfoActivityTest {
         assertEquals(listOf("Not charging", "Unknown", "Unknown", "null"),
             listOf(R.id.tvIsPhoneChargingValue, R.id.tvBatteryHealthValue, R.id.tvChargingSourceValue,
                 R.id.tvBatteryTechnologyValue).map(::text))
+    }
+
+    @Test
+    fun closingTheScreenReleasesItsBatteryReceiver() {
+        val screen = Robolectric.buildActivity(DeviceInfoActivity::class.java).setup()
+        screen.destroy()
+        assertTrue(shadowOf(app).registeredReceivers.none {
+            it.broadcastReceiver.javaClass.name.startsWith(DeviceInfoActivity::class.java.name) })
     }
 
     @Test

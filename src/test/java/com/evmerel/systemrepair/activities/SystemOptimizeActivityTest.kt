@@ -78,7 +78,7 @@ class SystemOptimizeActivityTest {
         tap(R.id.clCacheCleaner)
         assertEquals(15, requestedCode())
         shadowOf(app).grantPermissions(*storage)
-        screen.onRequestPermissionsResult(15, storage, intArrayOf())
+        screen.onRequestPermissionsResult(15, storage, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
         assertEquals(CacheCleanerActivity::class.java.name, openedScreen())
         assertEquals(true, AppPref.getInstance().getValue("IS_FIRST_TIME_CLEAN_CACHE", false))
 
