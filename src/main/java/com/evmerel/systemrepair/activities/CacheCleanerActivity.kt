@@ -163,13 +163,13 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
     }
 
     /**
-     * info.file is the package's whole Android/data folder, so every file under it is deleted, not
-     * only the ones in its cache child.
+     * info.file is the package's whole Android/data folder; only its cache child, the one the scan
+     * counted, is emptied, so the app's own data stays.
      */
     private fun deleteAllCacheFiles() {
         for (i in scannedApps.indices) {
             val info = scannedApps[i]
-            deleteFilesRecursively(info.file!!)
+            info.file!!.listFiles()?.filter { it.name.equals("cache", ignoreCase = true) }?.forEach { deleteFilesRecursively(it) }
         }
     }
 

@@ -34,6 +34,7 @@ import java.util.Locale
 import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -78,6 +79,13 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         init()
+    }
+
+    // The scan and clean results are not shown once the screen is gone.
+    override fun onDestroy() {
+        scope.cancel()
+        handler.removeCallbacks(progressRunnable)
+        super.onDestroy()
     }
 
     private val thumbCheckListener: CompoundButton.OnCheckedChangeListener =
@@ -280,10 +288,12 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                     override fun onFinish() {
                         findViewById<LottieAnimationView>(ViewIds.lavJunkFileScan)
                             ?.visibility = View.GONE
-                        // Also hidden here, so the last spinner disappears even when the timer
-                        // finishes before tickCount reaches 3.
+                        // Also done here, so the last spinner stops and the thumbnail option
+                        // appears even when the timer finishes before tickCount reaches 3.
+                        scanFinished = true
                         findViewById<AppCompatImageView>(ViewIds.ivSystemJunkProgress)
                             ?.visibility = View.INVISIBLE
+                        findViewById<AppCompatCheckBox>(ViewIds.cbThumb)?.visibility = View.VISIBLE
                         // With nothing found, the clean button stays hidden and the "already
                         // deleted" message is shown instead.
                         if ((logSize + cacheSize + residualSize + thumbSize) <= 0) {
@@ -335,7 +345,7 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                                 scanFinished = true
                                 // Setting scanFinished stops progressRunnable from posting itself
                                 // again.
-                                handler.removeCallbacks(progressRunnable, 10)
+                                handler.removeCallbacks(progressRunnable)
                                 findViewById<AppCompatImageView>(ViewIds.ivSystemJunkProgress)
                                     ?.visibility = View.INVISIBLE
                                 // The thumbnail option appears only once the scan steps are marked
@@ -412,21 +422,22 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                         true
                     )
                     // Categories are not exclusive: a zero-length "app.log" goes into both
-                    // emptyFiles and logFiles. An empty file adds nothing to any size total.
-                    if (child.length() == 0L) {
+                    // emptyFiles and logFiles. An empty file adds nothing to any size total. A
+                    // hidden marker file such as ".nomedia" is kept, since its presence is its use.
+                    if (child.length() == 0L && !child.isHidden) {
                         emptyFiles.add(fileModel)
                     }
-                    // Matches the end of the whole path with no dot required, so "app.log" and
-                    // "catalog" both count as log files.
-                    if (child.path.lowercase(Locale.ROOT).endsWith("log")) {
+                    // Matches the file's extension, so "app.log" counts as a log file and
+                    // "catalog" does not.
+                    if (child.path.lowercase(Locale.ROOT).endsWith(".log")) {
                         logFiles.add(fileModel)
                         logSize += fileModel.filesize
                     }
-                    if (child.path.lowercase(Locale.ROOT).endsWith("thumb")) {
+                    if (child.path.lowercase(Locale.ROOT).endsWith(".thumb")) {
                         thumbFiles.add(fileModel)
                         thumbSize += fileModel.filesize
                     }
-                    if (child.path.lowercase(Locale.ROOT).endsWith("cache")) {
+                    if (child.path.lowercase(Locale.ROOT).endsWith(".cache")) {
                         cacheFiles.add(fileModel)
                         cacheSize += fileModel.filesize
                     }

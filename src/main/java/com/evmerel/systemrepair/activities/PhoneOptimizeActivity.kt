@@ -48,6 +48,7 @@ import app.ads.showOverlayScreenDialog
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -215,10 +216,11 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
             currentIndex = 0
             val selectedAppList = StringBuilder()
 
+            // Each run starts its list afresh, so apps from an earlier run are not opened again.
+            forceStopList.clear()
             // Process apps to force stop
             for (i in appList.indices) {
                 if (appList[i].isChecked) {
-                    // forceStopList is not cleared here. Only finishOptimization empties it.
                     forceStopList.add(appList[i])
                     // Builds a comma-separated value with a trailing comma, e.g. "a.b,c.d,".
                     selectedAppList.append(appList[i].packageName).append(",")
@@ -566,6 +568,8 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
         // Cleanup
         unregisterReceiver(stopReceiver)
         phoneCleaner?.stop()
+        viewModelScope.cancel()
+        handler.removeCallbacks(updateRunnable)
     }
 
     fun finishOptimization() {

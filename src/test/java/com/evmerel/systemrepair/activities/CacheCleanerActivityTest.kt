@@ -17,7 +17,6 @@ import androidx.test.core.app.ApplicationProvider
 import app.ads.AdCache
 import com.evmerel.systemrepair.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -104,7 +103,7 @@ class CacheCleanerActivityTest {
     }
 
     @Test
-    fun cleanWithoutUsageAccessEmptiesTheAppsAndroidDataFolder() {
+    fun cleanWithoutUsageAccessEmptiesOnlyTheAppsCacheFolder() {
         install("com.example.mail", "Mail")
         usageAccess(AppOpsManager.MODE_IGNORED)
         val cache = File(dataDir("com.example.mail"), "cache/img").apply { mkdirs() }
@@ -117,7 +116,7 @@ class CacheCleanerActivityTest {
         runUntil { a.findViewById<View>(R.id.tvOptimizeDone).visibility == View.VISIBLE }
 
         assertEquals(0, cache.listFiles()!!.size)
-        assertFalse(notes.exists())
+        assertEquals("x", notes.readText())
         assertEquals(View.GONE, a.findViewById<View>(R.id.clAppView).visibility)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvHome).visibility)
     }

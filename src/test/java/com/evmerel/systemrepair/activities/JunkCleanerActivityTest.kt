@@ -50,16 +50,17 @@ class JunkCleanerActivityTest {
 
     @Test
     fun scansSortsJunkAndCleansTheSelectedFiles() {
-        // Categories go by the end of the path, any case, at any depth; empty files are junk too
-        val junk = listOf(file("app.LOG", 100), file("catalog", 20), file("a/b/data.cache", 300),
+        // Categories go by the extension, any case, at any depth; empty files are junk too, but
+        // not hidden markers such as .nomedia
+        val junk = listOf(file("app.LOG", 100), file("a/b/data.cache", 300),
             file(".thumbnails/x.thumb", 4000), file("empty.txt", 0))
-        val kept = file("log.txt", 50)
+        val kept = listOf(file("log.txt", 50), file("catalog", 20), file("Pictures/.nomedia", 0))
         val activity = scannedActivity()
 
-        assertEquals(AdCache.formatSize(120), activity.text(R.id.tvCleanMemoryPercentage))
+        assertEquals(AdCache.formatSize(100), activity.text(R.id.tvCleanMemoryPercentage))
         assertEquals(AdCache.formatSize(300), activity.text(R.id.tvTemporaryFilePercentage))
         assertEquals(AdCache.formatSize(4000), activity.text(R.id.tvSystemJunkPercentage))
-        assertEquals(AdCache.formatSize(4420), activity.text(R.id.tvJunkFile))
+        assertEquals(AdCache.formatSize(4400), activity.text(R.id.tvJunkFile))
         val clean = activity.findViewById<View>(R.id.tvJunkCleanDone)
         assertEquals(View.VISIBLE, clean.visibility)
 
@@ -75,7 +76,7 @@ class JunkCleanerActivityTest {
         clean.performClick()
         waitFor { junk.none { it.exists() } }
         looper.idleFor(Duration.ofSeconds(5))
-        assertTrue(kept.exists())
+        assertTrue(kept.all { it.exists() })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvAllJunkClean).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.clJunkView).visibility)
     }

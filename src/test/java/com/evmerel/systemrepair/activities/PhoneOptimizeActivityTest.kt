@@ -111,6 +111,18 @@ class PhoneOptimizeActivityTest {
     }
 
     @Test
+    fun aSecondRunOpensEachCheckedAppOnce() {
+        val a = scanned()
+        val forceStopped = Intent("SystemRepairForAndroid.forceStop").setPackage(app.packageName)
+        fun run(): List<String?> {
+            a.findViewById<View>(R.id.tvPhoneOptimize).performClick()
+            return List(3) { openedPackage(a).also { app.sendBroadcast(forceStopped); idle(2000) } }
+        }
+        assertEquals(listOf("com.example.one", "com.example.two", null), run())
+        assertEquals(listOf("com.example.one", "com.example.two", null), run())
+    }
+
+    @Test
     fun selectAllAndSingleBoxesSetTheTotalSize() {
         val a = scanned()
         val selectAll = a.findViewById<CheckBox>(R.id.cbSelectedJunk)
