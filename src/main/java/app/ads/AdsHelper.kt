@@ -286,9 +286,6 @@ object AdsHelper {
                                     "ADS_CONSENT_SET_KEY",
                                     false
                                 )
-                                if (isAdsConsentSet) {
-                                    adContainer.visibility = View.VISIBLE
-                                }
                                 // The final visibility follows consent and the menu state, so the
                                 // rectangle is hidden while the sliding menu is open even after
                                 // consent is confirmed. Without a menu it shows with consent alone.

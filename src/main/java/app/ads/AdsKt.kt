@@ -262,9 +262,6 @@ fun Context.showRectangleBannerAd(
                                 val isConsentSet = AppPref.getInstance().sharedPreferences.getBoolean(
                                     "ADS_CONSENT_SET_KEY", false
                                 )
-                                if (isConsentSet) {
-                                    frameLayout.setVisibility(View.VISIBLE)
-                                }
                                 // Only keep the banner visible with consent and while the side
                                 // menu is closed; without a menu, consent alone decides.
                                 if (isConsentSet && slidingRootNav?.isMenuClosed != false) {

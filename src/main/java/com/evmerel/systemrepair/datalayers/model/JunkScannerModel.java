@@ -102,8 +102,9 @@ public class JunkScannerModel {
             // Sizes in 52,428,800 to 104,857,600 bytes inclusive (50 to 100 MiB) come first,
             // larger first; the others follow, smaller first.
             boolean inRange1 = size1 >= 50 * 1024 * 1024 && size1 <= 100 * 1024 * 1024;
-            if (inRange1 != (size2 >= 50 * 1024 * 1024 && size2 <= 100 * 1024 * 1024)) return inRange1 ? -1 : 1;
-            if (Long.valueOf(size2) >= Long.valueOf(50 * 1024 * 1024) && Long.valueOf(size2) <= Long.valueOf(100 * 1024 * 1024)) {
+            boolean inRange2 = size2 >= 50 * 1024 * 1024 && size2 <= 100 * 1024 * 1024;
+            if (inRange1 != inRange2) return inRange1 ? -1 : 1;
+            if (inRange2) {
                 return Long.valueOf(size2).compareTo(size1);
             } else
                 return Long.valueOf(size1).compareTo(Long.valueOf(size2));
@@ -119,8 +120,9 @@ public class JunkScannerModel {
             // Same rule as sortBySize50100, with the range 20,971,520 to 52,428,800 bytes (20 to
             // 50 MiB).
             boolean inRange1 = size1 >= 20 * 1024 * 1024 && size1 <= 50 * 1024 * 1024;
-            if (inRange1 != (size2 >= 20 * 1024 * 1024 && size2 <= 50 * 1024 * 1024)) return inRange1 ? -1 : 1;
-            if (Long.valueOf(size2) >= Long.valueOf(20 * 1024 * 1024) && Long.valueOf(size2) <= Long.valueOf(50 * 1024 * 1024)) {
+            boolean inRange2 = size2 >= 20 * 1024 * 1024 && size2 <= 50 * 1024 * 1024;
+            if (inRange1 != inRange2) return inRange1 ? -1 : 1;
+            if (inRange2) {
                 return Long.valueOf(size2).compareTo(size1);
             } else
                 return Long.valueOf(size1).compareTo(Long.valueOf(size2));
@@ -135,8 +137,9 @@ public class JunkScannerModel {
 
             // Same rule, with the range 10,485,760 to 20,971,520 bytes (10 to 20 MiB).
             boolean inRange1 = size1 >= 10 * 1024 * 1024 && size1 <= 20 * 1024 * 1024;
-            if (inRange1 != (size2 >= 10 * 1024 * 1024 && size2 <= 20 * 1024 * 1024)) return inRange1 ? -1 : 1;
-            if (Long.valueOf(size2) >= Long.valueOf(10 * 1024 * 1024) && Long.valueOf(size2) <= Long.valueOf(20 * 1024 * 1024)) {
+            boolean inRange2 = size2 >= 10 * 1024 * 1024 && size2 <= 20 * 1024 * 1024;
+            if (inRange1 != inRange2) return inRange1 ? -1 : 1;
+            if (inRange2) {
                 return Long.valueOf(size2).compareTo(size1);
             } else
                 return Long.valueOf(size1).compareTo(Long.valueOf(size2));
