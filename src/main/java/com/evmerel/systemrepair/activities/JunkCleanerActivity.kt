@@ -35,6 +35,7 @@ import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -225,8 +226,8 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
         }.start()
     }
 
-    private fun deleteJunkFiles() {
-        scope.launch {
+    private suspend fun deleteJunkFiles() {
+        coroutineScope {
             // Thumbnails are deleted only when the box is checked, which takes a confirmed dialog;
             // empty, cache and log files are always included.
             if (findViewById<AppCompatCheckBox>(ViewIds.cbThumb).isChecked) {

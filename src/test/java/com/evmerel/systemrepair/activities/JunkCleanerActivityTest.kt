@@ -75,9 +75,11 @@ class JunkCleanerActivityTest {
 
         clean.performClick()
         waitFor { junk.none { it.exists() } }
-        looper.idleFor(Duration.ofSeconds(5))
+        // The five-second countdown starts once the delete has handed back to the main thread
+        val allClean = activity.findViewById<View>(R.id.tvAllJunkClean)
+        waitFor { looper.idleFor(Duration.ofSeconds(5)); allClean.visibility == View.VISIBLE }
         assertTrue(kept.all { it.exists() })
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvAllJunkClean).visibility)
+        assertEquals(View.VISIBLE, allClean.visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.clJunkView).visibility)
     }
 
