@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AdsKtTest {
+class AdsTest {
 
     private val activity = Robolectric.buildActivity(ExitActivity::class.java).setup().get()
     private val prefs = AppPref.getInstance()
