@@ -62,10 +62,10 @@ fun Context.showBannerAd(group: ViewGroup?) {
             setDataToDemoBanner(inflate)
             group.visibility = View.VISIBLE
         } else {
-            val checkFromPlayStrore = AppPref.getInstance().sharedPreferences.getBoolean(
+            val isFromPlayStore = AppPref.getInstance().sharedPreferences.getBoolean(
                 "IS_FROM_PLAY_STORE", false
             )
-            if (checkFromPlayStrore) {
+            if (isFromPlayStore) {
                 val isAdsConsentSet = AppPref.getInstance().sharedPreferences.getBoolean(
                     "ADS_CONSENT_SET_KEY", false
                 )
@@ -124,10 +124,10 @@ fun Context.loadInterstitialAd() {
     if (BaseApplication.getInstance().adCodeModel.adtype.equals(CleanerPrefs.adType, ignoreCase = true)) {
         AdsHelper.loadInterstitialAd(this)
     } else {
-        val isFromPlayStrore = AppPref.getInstance().sharedPreferences.getBoolean(
+        val isFromPlayStore = AppPref.getInstance().sharedPreferences.getBoolean(
             "IS_FROM_PLAY_STORE", false
         )
-        if (isFromPlayStrore) {
+        if (isFromPlayStore) {
             val isAdsConsentSet = AppPref.getInstance().sharedPreferences.getBoolean(
                 "ADS_CONSENT_SET_KEY", false
             )
@@ -184,10 +184,10 @@ fun Activity.showInterstitialAd() {
         AdsHelper.showInterstitialAd(this)
 
     } else {
-        val isFromPlayStrore = AppPref.getInstance().sharedPreferences.getBoolean(
+        val isFromPlayStore = AppPref.getInstance().sharedPreferences.getBoolean(
             "IS_FROM_PLAY_STORE", false
         )
-        if (isFromPlayStrore) {
+        if (isFromPlayStore) {
             val isAdsConsentSet = AppPref.getInstance().sharedPreferences.getBoolean(
                 "ADS_CONSENT_SET_KEY", false
             )
@@ -221,10 +221,10 @@ fun Context.showRectangleBannerAd(
             setDataToDemoBanner(inflate)
             frameLayout.visibility = View.VISIBLE
         } else {
-            val checkFromPlayStrore = AppPref.getInstance().sharedPreferences.getBoolean(
+            val isFromPlayStore = AppPref.getInstance().sharedPreferences.getBoolean(
                 "IS_FROM_PLAY_STORE", false
             )
-            if (checkFromPlayStrore) {
+            if (isFromPlayStore) {
                 val isAdsConsentSet = AppPref.getInstance().sharedPreferences.getBoolean(
                     "ADS_CONSENT_SET_KEY", false
                 )
@@ -330,10 +330,10 @@ private fun Context.setDataToDemoBanner(inflate: View) {
     val tvName = inflate.findViewById<AppCompatTextView>(R.id.tvName)
     val tvNavigate = inflate.findViewById<AppCompatTextView>(R.id.tvNavigate)
 
-    var adDataCashed = AdCache.getCachedData(this)
+    val adDataCached = AdCache.getCachedData(this)
     // The demo banner has no fallback content, so it depends on the cached data parsing into an
     // AdDataResponse.
-    val adDataResponse: AdDataResponse = Gson().fromJson(adDataCashed, AdDataResponse::class.java)
+    val adDataResponse: AdDataResponse = Gson().fromJson(adDataCached, AdDataResponse::class.java)
 
     val changeStatus = adDataResponse.changeStatus
 

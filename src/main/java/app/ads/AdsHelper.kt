@@ -182,14 +182,14 @@ object AdsHelper {
                         adView.adUnitId = BaseApplication.getInstance().adCodeModel.adxbanner
                         val extras = Bundle()
                         extras.putString("npa", "1")
-                        val isNonPersonalizeAd1 = AppPref.getInstance().sharedPreferences.getBoolean(
+                        val isNonPersonalizeAd = AppPref.getInstance().sharedPreferences.getBoolean(
                             "SHOW_NON_PERSONALIZE_ADS_KEY",
                             false
                         )
                         // The "npa" = "1" extras are attached only when non-personalized ads are
                         // chosen; otherwise a plain request is sent.
                         val adRequest: AdManagerAdRequest =
-                            (if (isNonPersonalizeAd1) AdManagerAdRequest.Builder()
+                            (if (isNonPersonalizeAd) AdManagerAdRequest.Builder()
                                 .addNetworkExtrasBundle(
                                     AdMobAdapter::class.java,
                                     extras

@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide
 import com.evmerel.systemrepair.R
 import com.evmerel.systemrepair.datalayers.model.AppDetails
 import com.evmerel.systemrepair.R.id as ViewIds
-import app.interfaces.AdsListener
+import app.interfaces.ItemCheckedChangeListener
 import app.ads.AdCache
 import java.util.ArrayList
 
@@ -22,7 +22,7 @@ import java.util.ArrayList
 class CacheCleanAdapter(
     lstApps: ArrayList<AppDetails>,
     private val context: Context,
-    itemCheckedChange: AdsListener
+    itemCheckedChange: ItemCheckedChangeListener
 ) :
     RecyclerView.Adapter<CacheCleanAdapter.CacheCleanViewHolder>() {
     /**

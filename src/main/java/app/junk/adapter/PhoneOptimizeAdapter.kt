@@ -14,18 +14,18 @@ import com.bumptech.glide.Glide
 import com.evmerel.systemrepair.R
 import com.evmerel.systemrepair.datalayers.model.AppDetails
 import com.evmerel.systemrepair.R.id as ViewIds
-import app.interfaces.AdsListener
+import app.interfaces.ItemCheckedChangeListener
 import java.util.ArrayList
 
 class PhoneOptimizeAdapter(
     lstApps: ArrayList<AppDetails>,
     private val context: Context,
-    itemCheckedChange: AdsListener
+    itemCheckedChange: ItemCheckedChangeListener
 ) :
     RecyclerView.Adapter<PhoneOptimizeAdapter.PhoneOptimizeViewHolder>() {
 
     private var apps: ArrayList<AppDetails> = lstApps
-    private var checkedChangeListener: AdsListener? = null
+    private var checkedChangeListener: ItemCheckedChangeListener? = null
 
     init {
         this.checkedChangeListener = itemCheckedChange
@@ -64,8 +64,8 @@ class PhoneOptimizeAdapter(
         updateCheckState(position,holder)
         // The position is captured at bind time. Changes are only reported; isChecked is never
         // written back here, so the listener must update the model or the box reverts on rebind.
-        holder.itemView.findViewById<CheckBox>(ViewIds.cbSelectedJunk).setOnCheckedChangeListener { compoundButton, ischeck->
-            notifyItemChecked(position, compoundButton, ischeck)
+        holder.itemView.findViewById<CheckBox>(ViewIds.cbSelectedJunk).setOnCheckedChangeListener { compoundButton, isChecked ->
+            notifyItemChecked(position, compoundButton, isChecked)
         }
     }
 

@@ -668,8 +668,8 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Con
             val app = BaseApplication.getInstance()
             val isInternationaladtype = app.adCodeModel.adtype.equals(CleanerPrefs.adType, ignoreCase = true)
             if(isInternationaladtype.not()){
-                val adContactor = AdConsentManager.from(app)
-                adContactor?.applyConsent(AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false),
+                val adConsentManager = AdConsentManager.from(app)
+                adConsentManager.applyConsent(AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false),
                     true,
                     AppPref.getInstance().sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false),
                     AppPref.getInstance().sharedPreferences.getBoolean("SHOW_NON_PERSONALIZE_ADS_KEY", false) )

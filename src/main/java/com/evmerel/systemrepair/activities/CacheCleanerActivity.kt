@@ -46,7 +46,7 @@ import com.evmerel.systemrepair.service.SystemRepairAccessibilityService
 import com.evmerel.systemrepair.R.id as ViewIds
 import app.junk.adapter.CacheCleanAdapter
 import app.interfaces.ActivityCallback
-import app.interfaces.AdsListener
+import app.interfaces.ItemCheckedChangeListener
 import app.repair.core.util.AppListManager
 import app.repair.core.util.CacheCleaner
 import app.ads.AdCache
@@ -73,7 +73,7 @@ import kotlinx.coroutines.withContext
  * On O and later without that access, it deletes files under each folder in Android/data. Below O,
  * it opens internal storage settings behind an overlay.
  */
-class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListener, AdsListener {
+class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListener, ItemCheckedChangeListener {
 
     private var slideInAnimation: Animation? = null
     private var appAdapter: CacheCleanAdapter? = null
@@ -295,9 +295,9 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         val volumes = sm.storageVolumes
         if (!volumes.isEmpty()) {
             val primaryVolume = volumes[0]
-            val stripped = primaryVolume.uuid
+            val volumeUuid = primaryVolume.uuid
             // A volume with a null uuid maps to StorageManager.UUID_DEFAULT.
-            val uuid: UUID = if (stripped == null) StorageManager.UUID_DEFAULT else UUID.fromString(stripped)
+            val uuid: UUID = if (volumeUuid == null) StorageManager.UUID_DEFAULT else UUID.fromString(volumeUuid)
             // The try wraps the whole loop, so one failing package stops the scan of every package
             // after it.
             try {
@@ -570,7 +570,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         }
     }
 
-    override fun onItemCheckedChanged(position: Int, isSelected: Boolean) {}
+    override fun onItemCheckedChanged(position: Int, isChecked: Boolean) {}
 
     /**
      * Deletes files only. Every directory, including dir itself, is left in place but empty.

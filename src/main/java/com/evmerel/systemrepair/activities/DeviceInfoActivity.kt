@@ -47,7 +47,7 @@ class DeviceInfoActivity : BaseActivity(), ActivityCallback,
     /**
      * Set only by fillStorageInfo; stays 0.0 if that method throws before the assignment.
      */
-    private var usedInternalBytes = 0.0
+    private var freeInternalBytes = 0.0
     private var totalInternalBytes = 0.0
 
     private var slideAnimation: Animation? = null
@@ -242,16 +242,16 @@ class DeviceInfoActivity : BaseActivity(), ActivityCallback,
             }
             // Both reads use the external storage directory path, so total and free refer to the
             // same volume.
-            usedInternalBytes = StorageUtils.getFreeStorage(Environment.getExternalStorageDirectory().path)
+            freeInternalBytes = StorageUtils.getFreeStorage(Environment.getExternalStorageDirectory().path)
             totalInternalBytes = SizeUtils.convertSize(externalStorageTotal) * 1024
             // Difference between total and free space, shown as the used space
-            val availableInternalBytes = totalInternalBytes - usedInternalBytes
+            val usedInternalBytes = totalInternalBytes - freeInternalBytes
 
             // Nothing is written if anything above throws, because the outer catch skips all three
             // views. They keep their layout text.
             findViewById<AppCompatTextView>(ViewIds.tvTotalInternalMemorySpaceValue)?.text = AdCache.formatSize(totalInternalBytes.toLong())
-            findViewById<AppCompatTextView>(ViewIds.tvUsedInternalMemorySpaceValue)?.text = AdCache.formatSize(availableInternalBytes.toLong())
-            findViewById<AppCompatTextView>(ViewIds.tvAvailableMemorySpaceValue)?.text = AdCache.formatSize((totalInternalBytes - availableInternalBytes).toLong())
+            findViewById<AppCompatTextView>(ViewIds.tvUsedInternalMemorySpaceValue)?.text = AdCache.formatSize(usedInternalBytes.toLong())
+            findViewById<AppCompatTextView>(ViewIds.tvAvailableMemorySpaceValue)?.text = AdCache.formatSize((totalInternalBytes - usedInternalBytes).toLong())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -261,10 +261,10 @@ class DeviceInfoActivity : BaseActivity(), ActivityCallback,
         // Each sensor adds " name \n". For example, sensors A and B give " A \n B \n". With no
         // sensors the view is set to an empty string.
         var list = ""
-        val sensorList = getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         // TYPE_ALL returns every sensor, including several of the same type from different
         // vendors, so names can repeat.
-        for (sensor in sensorList.getSensorList(Sensor.TYPE_ALL)) {
+        for (sensor in sensorManager.getSensorList(Sensor.TYPE_ALL)) {
             list += " " + sensor.name + " \n"
         }
         findViewById<AppCompatTextView>(ViewIds.tvSensor)?.text = list

@@ -102,8 +102,8 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
                 // consent response, the request runs and onPrivacyPolicyLoaded opens the page once
                 // it arrives.
                 if (!privacyRequestPending) {
-                    val isGdpr = CleanerPrefs.getConsent()
-                    if (isGdpr == null) {
+                    val gdprResponse = CleanerPrefs.getConsent()
+                    if (gdprResponse == null) {
                         requestPrivacyConsent(this)
                     } else {
                         openPrivacyPolicy()

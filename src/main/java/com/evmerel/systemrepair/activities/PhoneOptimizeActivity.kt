@@ -35,7 +35,7 @@ import com.evmerel.systemrepair.service.SystemRepairAccessibilityService
 
 import app.junk.adapter.PhoneOptimizeAdapter
 import app.interfaces.ActivityCallback
-import app.interfaces.AdsListener
+import app.interfaces.ItemCheckedChangeListener
 import app.repair.core.util.AppListManager
 import app.repair.core.util.CacheCleaner
 import app.ads.AdCache
@@ -52,11 +52,11 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickListener, AdsListener,
+class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickListener, ItemCheckedChangeListener,
     CompoundButton.OnCheckedChangeListener {
 
     private val selectedApps = ArrayList<String>()
-    private var appPresenter: AppListManager? = null
+    private var appListManager: AppListManager? = null
     private var currentIndex = 0
 
     private var slideUpAnim: Animation? = null
@@ -68,7 +68,7 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
     private var checkedCount = 0
     private var isBulkSelecting = false
     // Runs on background threads
-    private val viewModelScope = CoroutineScope(Dispatchers.IO)
+    private val ioScope = CoroutineScope(Dispatchers.IO)
 
     private fun setupCleaner() {
         phoneCleaner = CacheCleaner(this)
@@ -147,7 +147,7 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
         slideUpAnim = AnimationUtils.loadAnimation(this@PhoneOptimizeActivity, R.anim.slide_in_top)
         slideUpAnim?.duration = 1000
 
-        appPresenter = AppListManager(this)
+        appListManager = AppListManager(this)
         loadAppListData()
 
         findViewById<CheckBox>(R.id.cbSelectedJunk).setOnCheckedChangeListener(this)
@@ -274,9 +274,9 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
     }
 
     private fun loadAppListData() {
-        viewModelScope.launch {
+        ioScope.launch {
             // Get the apps that can be force stopped
-            appList = appPresenter?.let { filterAppList(it) } as ArrayList<AppDetails>
+            appList = appListManager?.let { filterAppList(it) } as ArrayList<AppDetails>
 
             // The timer is created on the main thread, so its callbacks touch views there.
             withContext(Dispatchers.Main) {
@@ -568,7 +568,7 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
         // Cleanup
         unregisterReceiver(stopReceiver)
         phoneCleaner?.stop()
-        viewModelScope.cancel()
+        ioScope.cancel()
         handler.removeCallbacks(updateRunnable)
     }
 

@@ -69,8 +69,8 @@ class SplashActivity : BaseActivity(), ActivityCallback {
         get() = R.layout.activity_splash
 
     private fun showMainLayout() {
-        val lav_splash_for_loading_view = findViewById<LottieAnimationView?>(ViewIds.lavSplashForLoadingView)
-        lav_splash_for_loading_view?.visibility = View.GONE
+        val lavSplashForLoadingView = findViewById<LottieAnimationView?>(ViewIds.lavSplashForLoadingView)
+        lavSplashForLoadingView?.visibility = View.GONE
 
         val motionLayout = findViewById<MotionLayout?>(ViewIds.motion_layout)
         motionLayout?.visibility = View.VISIBLE

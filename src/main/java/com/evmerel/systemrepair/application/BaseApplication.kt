@@ -17,7 +17,7 @@ class BaseApplication : Application(), Configuration.Provider {
     }
 
     /** The id of the reminder notification that NotificationWorkManager posts. */
-    fun notificationChannelId(): Int = REMINDER_NOTIFICATION_ID
+    fun reminderNotificationId(): Int = REMINDER_NOTIFICATION_ID
 
     // WorkManager starts on demand from this configuration
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()

@@ -68,9 +68,9 @@ public class FloatingViewService extends Service {
 
 
     private void sendStopBroadcast() {
-        Intent broadcastStartIntent = new Intent();
-        broadcastStartIntent.setAction("Stop");
-        sendBroadcast(broadcastStartIntent);
+        Intent broadcastStopIntent = new Intent();
+        broadcastStopIntent.setAction("Stop");
+        sendBroadcast(broadcastStopIntent);
     }
 
     private void sendStartBroadcast() {

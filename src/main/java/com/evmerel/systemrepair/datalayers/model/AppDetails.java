@@ -151,13 +151,12 @@ public class AppDetails {
     public static Comparator<AppDetails> sortByCacheSize = new Comparator<AppDetails>() {
         @Override
         public int compare(AppDetails o1, AppDetails o2) {
-            // Despite its name, this holds internal plus external cache, e.g. 3,000 + 1,000 =
-            // 4,000.
-            long externalCacheSize1 = o1.getCacheSize() + o1.getExternalCacheSize();
-            long externalCacheSize2 = o2.getCacheSize() + o2.getExternalCacheSize();
+            // Internal plus external cache, e.g. 3,000 + 1,000 = 4,000.
+            long cacheTotal1 = o1.getCacheSize() + o1.getExternalCacheSize();
+            long cacheTotal2 = o2.getCacheSize() + o2.getExternalCacheSize();
             // Comparing o2 against o1 gives largest first. Long.compareTo keeps the sign correct
             // where a subtraction cast to int could lose it.
-            return Long.valueOf(externalCacheSize2).compareTo(externalCacheSize1);
+            return Long.valueOf(cacheTotal2).compareTo(cacheTotal1);
         }
     };
 }

@@ -24,14 +24,14 @@ class NotificationWorkManager(val context: Context, params: WorkerParameters) :
         val appName: String = context.resources.getString(R.string.app_name)
         val appDesc: String = context.resources!!.getString(R.string.notification_description)
 
-        val REMOVE_ADS =
+        val removeAds =
             AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
-        if (!REMOVE_ADS) {
+        if (!removeAds) {
             // This requires the application to be BaseApplication, or the cast throws.
             NetworkUtils.showNotification(
                 context,
                 channelID,
-                (applicationContext as BaseApplication).notificationChannelId(),
+                (applicationContext as BaseApplication).reminderNotificationId(),
                 appName,
                 appDesc,
                 launchIntent

@@ -23,7 +23,7 @@ class NotificationWorkStart(context: Context, params: WorkerParameters) :
             setRequiredNetworkType(NetworkType.CONNECTED)
             build()
         }
-        val PeriodicWorkManagerRequest =
+        val periodicWorkRequest =
             PeriodicWorkRequest.Builder(NotificationWorkManager::class.java, 12, TimeUnit.HOURS)
                 .addTag(NotificationWorkManager::class.java.name)
                 .setConstraints(periodicNotificationConfig)
@@ -34,7 +34,7 @@ class NotificationWorkStart(context: Context, params: WorkerParameters) :
         workManager.enqueueUniquePeriodicWork(
             NotificationWorkManager::class.java.name,
             ExistingPeriodicWorkPolicy.KEEP,
-            PeriodicWorkManagerRequest
+            periodicWorkRequest
         )
 
         return Result.success()

@@ -122,7 +122,7 @@ public class AppOptimizeAnimationView extends FrameLayout {
      * Needs initView to have run, which the constructor does, so that container and screenWidth
      * are set.
      */
-    public void addIcon(int duartion, Drawable drawable) {
+    public void addIcon(int duration, Drawable drawable) {
         ConstraintSet constraintSet = new ConstraintSet();
         ImageView iconView = new ImageView(getContext());
         ViewGroup.LayoutParams params = iconView.getLayoutParams();
@@ -172,7 +172,7 @@ public class AppOptimizeAnimationView extends FrameLayout {
 
         }
         constraintSet.applyTo(container);
-        animateSwing(duartion, iconView);
+        animateSwing(duration, iconView);
     }
 
 

@@ -12,7 +12,7 @@ import java.util.Random
 
 class FCMIntentService : FirebaseMessagingService() {
 
-    private var NOTIFICATION_ID = 0
+    private var notificationId = 0
     private var channelId: String? = null
 
     /**
@@ -29,12 +29,12 @@ class FCMIntentService : FirebaseMessagingService() {
         var isAdEnabled = true
         try {
             isAdEnabled = BaseApplication.isAdsEnabled()
-        } catch (ignored: ExceptionInInitializerError) {
-            ignored.printStackTrace()
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
-        } catch (ignored: NoClassDefFoundError) {
-            ignored.printStackTrace()
+        } catch (e: ExceptionInInitializerError) {
+            e.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        } catch (e: NoClassDefFoundError) {
+            e.printStackTrace()
         }
         val notificationIntent = if (isAdEnabled) {
             Intent(
@@ -47,16 +47,16 @@ class FCMIntentService : FirebaseMessagingService() {
         // With ads disabled, an empty Intent is passed instead of the splash launch.
         val launchIntent = notificationIntent
             ?: Intent()
-        val REMOVE_ADS =
+        val removeAds =
             AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
         // When REMOVE_ADS_KEY is set, no push notification is shown at all.
-        if (REMOVE_ADS) return
+        if (removeAds) return
         // The push is dropped if it lacks a title or body.
         if (channelId != null && title != null && description != null)
             NetworkUtils.showNotification(
                 this,
                 channelId!!,
-                NOTIFICATION_ID,
+                notificationId,
                 title,
                 description,
                 launchIntent
@@ -67,7 +67,7 @@ class FCMIntentService : FirebaseMessagingService() {
         channelId = packageName + "PUSH"
         // Seconds since the epoch, taken modulo Int.MAX_VALUE so toInt() cannot overflow. For
         // example, 1,700,000,000 stays unchanged.
-        NOTIFICATION_ID = try {
+        notificationId = try {
             (Date().time / 1000L % Int.MAX_VALUE).toInt()
         } catch (e: Exception) {
             e.printStackTrace()
