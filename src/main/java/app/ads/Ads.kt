@@ -252,8 +252,8 @@ fun Context.showRectangleBannerAd(
                         }
                         bannerAdView.loadAd(adRequest)
                         bannerAdView.adListener = object : AdListener() {
-                            override fun onAdFailedToLoad(p0: LoadAdError) {
-                                super.onAdFailedToLoad(p0)
+                            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                                super.onAdFailedToLoad(loadAdError)
                             }
 
                             override fun onAdLoaded() {

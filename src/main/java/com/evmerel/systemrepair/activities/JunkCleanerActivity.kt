@@ -319,7 +319,7 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                         }
                     }
 
-                    override fun onTick(j: Long) {
+                    override fun onTick(millisUntilFinished: Long) {
                         when (tickCount) {
                             0 -> {
                                 findViewById<AppCompatImageView>(ViewIds.ivCleanMemoryProgressDone)

@@ -97,7 +97,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
         private val activity: SplashActivity,
         millis: Long
     ) : CountDownTimer(millis, 1000) {
-        override fun onTick(l: Long) {
+        override fun onTick(millisUntilFinished: Long) {
 
         }
 
@@ -119,21 +119,21 @@ class SplashActivity : BaseActivity(), ActivityCallback {
                 findViewById<MotionLayout?>(ViewIds.motion_layout)?.transitionToEnd()
                 findViewById<MotionLayout?>(ViewIds.motion_layout)?.setTransitionListener(object :
                     MotionLayout.TransitionListener {
-                    override fun onTransitionChange(motionLayout: MotionLayout?, i1: Int, i2: Int, f: Float) {
+                    override fun onTransitionChange(motionLayout: MotionLayout?, startId: Int, endId: Int, progress: Float) {
 
                     }
 
-                    override fun onTransitionStarted(motionLayout: MotionLayout?, i: Int, i2: Int) {
+                    override fun onTransitionStarted(motionLayout: MotionLayout?, startId: Int, endId: Int) {
 
                     }
 
-                    override fun onTransitionTrigger(motionLayout: MotionLayout?, i1: Int, b: Boolean, v: Float) {
+                    override fun onTransitionTrigger(motionLayout: MotionLayout?, triggerId: Int, positive: Boolean, progress: Float) {
 
                     }
 
                     // Ad-code data, ad loading and the fallback timer are set up only here, and
                     // only when the version text view exists.
-                    override fun onTransitionCompleted(motionLayout: MotionLayout, i1: Int) {
+                    override fun onTransitionCompleted(motionLayout: MotionLayout, currentId: Int) {
                         if (findViewById<TextView?>(ViewIds.tvAppVersion) != null) {
                             try {
                                 val baseApplication = BaseApplication.getInstance()

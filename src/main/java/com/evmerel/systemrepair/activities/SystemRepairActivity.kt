@@ -278,8 +278,8 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
         }
     }
 
-    override fun onCreate(bundle: Bundle?) {
-        super.onCreate(bundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         init()
     }
 

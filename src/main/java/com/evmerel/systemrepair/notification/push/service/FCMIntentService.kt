@@ -77,8 +77,8 @@ class FCMIntentService : FirebaseMessagingService() {
         sendOtherNotification(message)
     }
 
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
     }
 
 }
