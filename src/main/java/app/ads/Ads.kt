@@ -85,10 +85,9 @@ fun Context.showBannerAd(group: ViewGroup?) {
                         val isShowNonPersonalizeAdsKey = AppPref.getInstance().sharedPreferences.getBoolean(
                             "SHOW_NON_PERSONALIZE_ADS_KEY", false
                         )
-                        var adRequest: AdRequest? = null
                         // The npa extra is only sent when the non-personalized flag is set;
                         // otherwise a plain request is used.
-                        adRequest = if (isShowNonPersonalizeAdsKey) {
+                        val adRequest = if (isShowNonPersonalizeAdsKey) {
                             AdRequest.Builder()
                                 .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
                                 .build()
@@ -144,8 +143,7 @@ fun Context.loadInterstitialAd() {
                 val isShowNonPersonalizeAdsKey = AppPref.getInstance().sharedPreferences.getBoolean(
                     "SHOW_NON_PERSONALIZE_ADS_KEY", false
                 )
-                var adRequest: AdRequest? = null
-                adRequest = if (isShowNonPersonalizeAdsKey) {
+                val adRequest = if (isShowNonPersonalizeAdsKey) {
                     AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
                         .build()
                 } else {
@@ -212,7 +210,7 @@ fun Context.showRectangleBannerAd(
         val isStatusChange = AppPref.getInstance().sharedPreferences.getBoolean(
             "isStatusChanged", false
         )
-        if (isStatusChange == true) {
+        if (isStatusChange) {
             val inflate = LayoutInflater.from(inflaterContext).inflate(
                 R.layout.layout_demo_banner, frameLayout, false
             )
@@ -242,8 +240,7 @@ fun Context.showRectangleBannerAd(
                         val isShowNonPersonalizeAdsKey = AppPref.getInstance().sharedPreferences.getBoolean(
                             "SHOW_NON_PERSONALIZE_ADS_KEY", false
                         )
-                        var adRequest: AdRequest? = null
-                        adRequest = if (isShowNonPersonalizeAdsKey) {
+                        val adRequest = if (isShowNonPersonalizeAdsKey) {
                             AdRequest.Builder()
                                 .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
                                 .build()

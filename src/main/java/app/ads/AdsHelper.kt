@@ -193,7 +193,7 @@ object AdsHelper {
                                 .addNetworkExtrasBundle(
                                     AdMobAdapter::class.java,
                                     extras
-                                ).build() as AdManagerAdRequest else AdManagerAdRequest.Builder().build())
+                                ).build() else AdManagerAdRequest.Builder().build())
                         adView.loadAd(adRequest)
                         adView.adListener = object : AdListener() {
                             override fun onAdLoaded() {
@@ -278,7 +278,7 @@ object AdsHelper {
                                 .addNetworkExtrasBundle(
                                     AdMobAdapter::class.java,
                                     extras
-                                ).build() as AdManagerAdRequest else AdManagerAdRequest.Builder().build())
+                                ).build() else AdManagerAdRequest.Builder().build())
                         adView.loadAd(adRequest)
                         adView.adListener = object : AdListener() {
                             override fun onAdLoaded() {
@@ -322,7 +322,7 @@ object AdsHelper {
                     false
                 )
                 val adRequest: AdManagerAdRequest = if (isNonPersonalizeAd) AdManagerAdRequest.Builder()
-                    .addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build() as AdManagerAdRequest else AdManagerAdRequest.Builder().build()
+                    .addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build() else AdManagerAdRequest.Builder().build()
                 AdManagerInterstitialAd.load(
                     context,
                     BaseApplication.getInstance().adCodeModel.adxinterstitial,

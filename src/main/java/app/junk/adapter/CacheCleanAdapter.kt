@@ -34,7 +34,7 @@ class CacheCleanAdapter(
     override fun getItemCount(): Int = apps.size
 
     override fun onBindViewHolder(holder: CacheCleanViewHolder, position: Int) {
-        var appDetails = apps[position]
+        val appDetails = apps[position]
         // The icon is fetched once and stored on the model. An uninstalled package leaves it null,
         // so it is tried again on the next bind.
         if (appDetails.appIcon == null) {
@@ -51,7 +51,7 @@ class CacheCleanAdapter(
 
         holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAppName).text = appDetails.appName
         // Internal plus external cache. For example, 300 + 200 gives 500 before formatting.
-        var cacheTotal = appDetails.cacheSize + appDetails.externalCacheSize
+        val cacheTotal = appDetails.cacheSize + appDetails.externalCacheSize
         holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAppSize).text = AdCache.formatSize(cacheTotal)
     }
 

@@ -53,7 +53,7 @@ class PhoneOptimizeAdapter(
     }
 
     override fun onBindViewHolder(holder: PhoneOptimizeViewHolder, position: Int) {
-        var appDetails = apps[position]
+        val appDetails = apps[position]
         Glide.with(context)
             .load(appDetails.appIcon)
             .into(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivAppIcon))

@@ -226,9 +226,7 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         // Sets the screen timeout to 10000 ms, which is 10 s.
         Settings.System.putInt(getContentResolver(), "screen_off_timeout", 10000)
 
-        val audioManager: AudioManager
-        val systemService: Any? = applicationContext.getSystemService("audio")
-        audioManager = systemService as AudioManager
+        val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Sets the volume of two audio streams to index 0.
         audioManager.setStreamVolume(4, 0, 1)
         audioManager.setStreamVolume(3, 0, 1)

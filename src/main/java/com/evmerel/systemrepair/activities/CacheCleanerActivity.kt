@@ -91,9 +91,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        BaseActivity.needsRefresh = (
-            false
-        )
+        BaseActivity.needsRefresh = false
         // Request 11 returns from the overlay permission screen and 12 from accessibility
         // settings. Either one retries the flow the user was blocked on, and on O and later only
         // once usage-stats access is granted.
@@ -255,7 +253,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
             val pm = packageManager
             // Below O the package size is read through reflection, and each result comes back
             // through the observer callback.
-            allApps = appListManager?.allAppsIncludingSystem as ArrayList<AppDetails>
+            allApps = appListManager!!.allAppsIncludingSystem
             val minSize = minCacheSize
             // getPackageSizeInfo is hidden API, so it is called through reflection
             val method = pm.javaClass
@@ -382,7 +380,6 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         )
         slideInAnimation?.setDuration(1000)
         appListManager = AppListManager(this)
-        Environment.getDataDirectory().absolutePath
         loadAppList()
     }
 
@@ -450,7 +447,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
     private fun openNextAppSettings() {
         SystemRepairAccessibilityService.setAppDetailsMode(true)
         SystemRepairAccessibilityService.setCleaningActive(true)
-        val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         intent.setData(Uri.fromParts("package", selectedApps.get(processedCount).packageName, null))
         // These flags keep the settings screens out of recents and the back stack while the
         // accessibility service works on them.
@@ -635,7 +632,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
                 // The overlay is added before storage settings opens, so it covers that screen.
                 addOverlayView(params)
                 startActivityForResult(
-                    Intent(android.provider.Settings.ACTION_INTERNAL_STORAGE_SETTINGS),
+                    Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS),
                     128
                 )
                 // The accessibility service works in cleaning mode here, not app-details mode, for
@@ -751,8 +748,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
 
     override fun onBackPressed() {
         super.onBackPressed()
-        showInterstitialAd(
-        )
+        showInterstitialAd()
     }
 
     override fun onClick(view: View?) {

@@ -5,7 +5,6 @@ import android.text.TextUtils
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
-import com.common.module.model.AdData
 import com.common.module.model.AdDataResponse
 import com.common.module.storage.AppPref
 import app.ads.AdCache
@@ -13,15 +12,10 @@ import com.google.gson.Gson
 import com.evmerel.systemrepair.R
 import com.evmerel.systemrepair.R.id as ViewIds
 import app.interfaces.ActivityCallback
-import java.util.ArrayList
 
 class ExitActivity : BaseActivity(),
     ActivityCallback {
     private var adDataResponse: AdDataResponse? = null
-
-    init {
-        ArrayList<AdData>()
-    }
 
     override val activityCallback: ActivityCallback? get() {
         return this
@@ -39,7 +33,6 @@ class ExitActivity : BaseActivity(),
                 savedData,
                 AdDataResponse::class.java
             )
-            adDataResponse?.data?.firstOrNull()?.adsOfThisCategory
         }
     }
 
@@ -76,8 +69,8 @@ class ExitActivity : BaseActivity(),
     override fun onResume() {
         // A missing preference defaults to false, so ad data is reloaded on every resume until
         // remove-ads is set.
-        val removeAds = AppPref.getInstance()?.sharedPreferences?.getBoolean("REMOVE_ADS_KEY", false)
-        if (!removeAds!!) {
+        val removeAds = AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
+        if (!removeAds) {
             loadSavedAdData()
         }
         super.onResume()

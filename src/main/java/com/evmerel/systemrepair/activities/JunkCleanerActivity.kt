@@ -63,7 +63,7 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
         get() = this
 
     override val layoutResId: Int
-        get() = com.evmerel.systemrepair.R.layout.activity_junk_cleaner
+        get() = R.layout.activity_junk_cleaner
 
     /**
      * The interstitial is requested after the default back handling has run.

@@ -19,10 +19,9 @@ class LogHandler(private val activity: SystemRepairActivity) : Handler() {
         val name = message.data.getString(activity.getString(R.string.name_software))
         val tv = TextView(activity)
         val typeface = Typeface.createFromAsset(activity.assets, "regular.ttf")
-        val str = "Fixing" + " : " + name
         tv.typeface = typeface
         tv.setTextColor(Color.parseColor("#202934"))
-        tv.text = str
+        tv.text = "Fixing : $name"
         // Index 0 puts the newest entry at the top.
         activity.llScanResult!!.addView(tv, 0)
     }

@@ -196,12 +196,8 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
     private fun openPrivacyPolicy() {
         val intent = Intent(this, PrivacyPolicyActivity::class.java)
         val gdprResponse = CleanerPrefs.getConsent()
-        var privacyUrl: String? = null
-
         // The url extra stays null when there is no consent response or it has no account.
-        gdprResponse?.data?.account?.let {
-            privacyUrl = it.urlPp
-        }
+        val privacyUrl = gdprResponse?.data?.account?.urlPp
 
         intent.putExtra("url", privacyUrl)
         startActivity(intent)

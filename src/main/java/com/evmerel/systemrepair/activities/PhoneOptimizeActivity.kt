@@ -293,7 +293,6 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
                 for (runningApp in forceStopApps) {
                     if (app.appName == runningApp.appName) {
                         forceStopApps.remove(runningApp)
-                        runningApp.dataSize
                         break
                     }
                 }
@@ -306,7 +305,6 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
         if (isChecked) {
             selectAllApps()
             // After a select-all, every app is checked, so the count equals the list size.
-            checkedCount = 0
             checkedCount = appList.size
         } else {
             if (!isBulkSelecting) {

@@ -196,7 +196,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
             if (!AppPref.getInstance().getValue("ADS_CONSENT_SET_KEY", false)) {
                 return
             }
-            var adRequest: AdRequest? = null
+            val adRequest: AdRequest
             val bundle = Bundle()
             // The "npa" extra is attached only when non-personalised ads are chosen. Otherwise a
             // plain request is sent.
@@ -246,13 +246,13 @@ class SplashActivity : BaseActivity(), ActivityCallback {
             if (!AppPref.getInstance().getValue("ADS_CONSENT_SET_KEY", false)) {
                 return
             }
-            var adRequest: AdManagerAdRequest? = null
+            val adRequest: AdManagerAdRequest
             val bundle = Bundle()
             bundle.putString("npa", "1")
 
             if (AppPref.getInstance().getValue("SHOW_NON_PERSONALIZE_ADS_KEY", false)) {
                 adRequest = AdManagerAdRequest.Builder()
-                    .addNetworkExtrasBundle(AdMobAdapter::class.java, bundle).build() as AdManagerAdRequest
+                    .addNetworkExtrasBundle(AdMobAdapter::class.java, bundle).build()
             } else {
                 adRequest = AdManagerAdRequest.Builder().build()
             }

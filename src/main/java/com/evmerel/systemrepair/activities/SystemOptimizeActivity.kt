@@ -225,7 +225,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
                 // storage check only.
                 showPermissionUsageDialog(this, {
                     startActivityForResult(
-                        Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS).addFlags(
+                        Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).addFlags(
                             Intent.FLAG_ACTIVITY_NO_HISTORY
                         ), 13
                     )

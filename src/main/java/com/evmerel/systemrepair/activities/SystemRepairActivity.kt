@@ -7,7 +7,6 @@ import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
-import android.view.animation.RotateAnimation
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
@@ -60,9 +59,8 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
 
     private fun startRepairLoop() {
         if (!isFinishing) {
-            val activity = this
             AsyncTask.execute {
-                runRepairLoop(activity)
+                runRepairLoop(this)
             }
         }
     }
@@ -164,8 +162,7 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
     private fun showDone3(activity: SystemRepairActivity) {
         // Throws if the layout has no ivDone3.
         activity.findViewById<AppCompatImageView>(R.id.ivDone3)!!.visibility = View.VISIBLE
-        var lavFixingFilesystem = activity.findViewById<LottieAnimationView>(R.id.lavFixingFilesystem)
-        lavFixingFilesystem?.visibility = View.GONE
+        activity.findViewById<LottieAnimationView>(R.id.lavFixingFilesystem)?.visibility = View.GONE
     }
 
     private fun incrementRemedy(activity: SystemRepairActivity) {
@@ -174,8 +171,7 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
 
     private fun showDone2(activity: SystemRepairActivity) {
         activity.findViewById<AppCompatImageView>(R.id.ivDone2)!!.visibility = View.VISIBLE
-        var lavRemedySystem = activity.findViewById<LottieAnimationView>(R.id.lavRemedySystem)
-        lavRemedySystem?.visibility = View.GONE
+        activity.findViewById<LottieAnimationView>(R.id.lavRemedySystem)?.visibility = View.GONE
     }
 
     private fun incrementScan(activity: SystemRepairActivity) {
@@ -184,8 +180,7 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
 
     private fun showDone1(activity: SystemRepairActivity) {
         activity.findViewById<AppCompatImageView>(R.id.ivDone1)!!.visibility = View.VISIBLE
-        var lavFixingSystem = activity.findViewById<LottieAnimationView>(R.id.lavFixingSystem)
-        lavFixingSystem?.visibility = View.GONE
+        activity.findViewById<LottieAnimationView>(R.id.lavFixingSystem)?.visibility = View.GONE
     }
 
     private fun showCompletion(activity: SystemRepairActivity) {
@@ -203,15 +198,12 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
         activity.findViewById<AppCompatImageView>(R.id.ivDone1)!!.visibility = View.VISIBLE
         activity.findViewById<AppCompatImageView>(R.id.ivDone2)!!.visibility = View.VISIBLE
         activity.findViewById<AppCompatImageView>(R.id.ivDone3)!!.visibility = View.VISIBLE
-        var tvDone = activity.findViewById<AppCompatTextView>(R.id.tvDone)
-
-        tvDone?.visibility = View.VISIBLE
+        activity.findViewById<AppCompatTextView>(R.id.tvDone)?.visibility = View.VISIBLE
     }
 
     private fun setupToolbar() {
         setupStatusBar()
-        val tbColor = findViewById<Toolbar>(R.id.tbMain)
-        tbColor?.setPadding(0, statusBarHeight(this), 0, 0)
+        findViewById<Toolbar>(R.id.tbMain)?.setPadding(0, statusBarHeight(this), 0, 0)
         findViewById<AppCompatImageView>(R.id.ivEnd)?.visibility = View.VISIBLE
         findViewById<AppCompatImageView>(R.id.ivEnd)?.setImageResource(R.drawable.ic_back)
     }
@@ -234,13 +226,6 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
             .setDuration(2500)
             .setInterpolator(LinearInterpolator())
             .start()
-        val rotateAnimation = RotateAnimation(
-            0.0f, 360.0f,
-            Animation.RELATIVE_TO_SELF, 0.5f,
-            Animation.RELATIVE_TO_SELF, 0.5f
-        )
-        rotateAnimation.duration = 1000L
-        rotateAnimation.interpolator = LinearInterpolator()
     }
 
     private fun init() {
@@ -294,10 +279,9 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
         // The label still reads repair_system until showCompletion replaces it with issue_fix.
         // Until then, leaving goes through the skip dialog. Its cancel action does nothing.
         if (findViewById<AppCompatTextView>(R.id.tvBatterySaverText)?.text.toString() == getString(R.string.repair_system)) {
-            val activity = this
-            showSystemRepairSkipDialog(activity, { view ->
+            showSystemRepairSkipDialog(this, { view ->
                 super.onBackPressed()
-                activity.showInterstitialAd()
+                showInterstitialAd()
             }, { view ->
                 ignoreClick(view)
             })

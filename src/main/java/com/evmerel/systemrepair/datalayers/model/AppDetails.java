@@ -14,7 +14,7 @@ public class AppDetails {
     private int id;
     private String appName;
     private String packageName;
-    private android.graphics.drawable.Drawable appIcon;
+    private Drawable appIcon;
     private boolean isChecked;
     private boolean isSelected;
     private long cacheSize;

@@ -22,7 +22,7 @@ class NotificationWorkManager(val context: Context, params: WorkerParameters) :
 
         val launchIntent = NetworkUtils.getLaunchIntent(context)
         val appName: String = context.resources.getString(R.string.app_name)
-        val appDesc: String = context.resources!!.getString(R.string.notification_description)
+        val appDesc: String = context.resources.getString(R.string.notification_description)
 
         val removeAds =
             AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
