@@ -310,7 +310,7 @@ private fun openUrl(context: Context, url: String) {
     if (!TextUtils.isEmpty(url)) {
         try {
             val browserIntent =
-                Intent("android.intent.action.VIEW")
+                Intent(Intent.ACTION_VIEW)
             browserIntent.data = Uri.parse(url)
             context.startActivity(
                 browserIntent

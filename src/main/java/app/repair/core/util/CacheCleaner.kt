@@ -117,7 +117,7 @@ class CacheCleaner(private val context: Context) {
         }
     }
 
-    private companion object {
+    companion object {
         const val APP_HANDLED = "SystemRepairForAndroid.forceStop"
         const val STOP_REQUEST = "SystemRepairForAndroid.services.OverlayServiceForForceStop.stop"
     }

@@ -121,22 +121,22 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
             ?.startAnimation(slideInAnimation)
 
         // Written only where the app may write system settings, as for the reads below.
-        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this)) {
-            Settings.System.putInt(contentResolver, "screen_brightness_mode", 0)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this)) {
+            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
         }
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             savedBrightness =
-                Settings.System.getInt(contentResolver, "screen_brightness")
+                Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS)
             autoRotation =
-                Settings.System.getInt(contentResolver, "accelerometer_rotation")
-            Settings.System.getInt(contentResolver, "screen_off_timeout")
+                Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION)
+            Settings.System.getInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT)
         } else if (Settings.System.canWrite(this)) {
             savedBrightness =
-                Settings.System.getInt(contentResolver, "screen_brightness")
+                Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS)
             autoRotation =
-                Settings.System.getInt(contentResolver, "accelerometer_rotation")
-            Settings.System.getInt(contentResolver, "screen_off_timeout")
+                Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION)
+            Settings.System.getInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT)
         }
 
         updateToggleStates()
@@ -176,7 +176,7 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         }
 
         // Read fresh each time so the icons follow the real system setting, not the cached field.
-        autoRotation = Settings.System.getInt(contentResolver, "accelerometer_rotation")
+        autoRotation = Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION)
         if (autoRotation == 0) {
             findViewById<AppCompatImageView>(R.id.ivAutoRotation)?.setBackgroundResource(R.drawable.drawable_un_select_battery_bg)
             findViewById<AppCompatImageView>(R.id.ivAutoRotation)?.setImageResource(R.drawable.ic_auto_rotate_disable)
@@ -190,7 +190,7 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         // This only ever lowers brightness. At 20 or below, neither the setting nor the window is
         // touched.
         if (savedBrightness > 20) {
-            Settings.System.putInt(contentResolver, "screen_brightness", 20)
+            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 20)
             val params: WindowManager.LayoutParams = window.attributes
             // Window brightness uses a 0..1 scale, the system setting 0..255
             params.screenBrightness = 20 / 255f
@@ -218,18 +218,18 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         // write permission was not granted then.
         savedBrightness = Settings.System.getInt(
             getContentResolver(),
-            "screen_brightness"
+            Settings.System.SCREEN_BRIGHTNESS
         )
         limitBrightness()
 
-        Settings.System.putInt(getContentResolver(), "accelerometer_rotation", 0)
+        Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0)
         // Sets the screen timeout to 10000 ms, which is 10 s.
-        Settings.System.putInt(getContentResolver(), "screen_off_timeout", 10000)
+        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 10000)
 
         val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        // Sets the volume of two audio streams to index 0.
-        audioManager.setStreamVolume(4, 0, 1)
-        audioManager.setStreamVolume(3, 0, 1)
+        // Mutes the alarm and music streams, showing the system's volume bar.
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 0, AudioManager.FLAG_SHOW_UI)
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI)
 
         updateToggleStates()
         findViewById<AppCompatTextView>(R.id.tvBatterySaverComplete)?.setVisibility(View.VISIBLE)
@@ -328,7 +328,7 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
             // it. The icon is refreshed whenever rotation changes outside this screen.
             override fun onChange(selfChange: Boolean) {
                 autoRotation =
-                    Settings.System.getInt(contentResolver, "accelerometer_rotation")
+                    Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION)
                 if (autoRotation == 0) {
                     findViewById<AppCompatImageView>(R.id.ivAutoRotation)?.setBackgroundResource(R.drawable.drawable_un_select_battery_bg)
                     findViewById<AppCompatImageView>(R.id.ivAutoRotation)?.setImageResource(R.drawable.ic_auto_rotate_disable)

@@ -427,7 +427,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
 
     private fun registerStopReceiver() {
         val filter = IntentFilter()
-        filter.addAction("SystemRepairForAndroid.forceStop")
+        filter.addAction(CacheCleaner.APP_HANDLED)
         filter.addAction("Stop")
         registerReceiver(forceStopReceiver, filter)
     }

@@ -246,7 +246,7 @@ class JunkCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                     // file.
                     sendBroadcast(
                         Intent(
-                            "android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.fromFile(fileModel.file)
                         )
                     )

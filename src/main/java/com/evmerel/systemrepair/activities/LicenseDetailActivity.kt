@@ -22,7 +22,7 @@ class LicenseDetailActivity : BaseActivity() {
         layoutParams.setMargins(20, 0, 20, 0)
         findViewById<WebView>(R.id.wvAll)?.layoutParams = layoutParams
         // Window.statusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
         }
         loadUrl()

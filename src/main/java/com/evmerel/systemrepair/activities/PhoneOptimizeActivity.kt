@@ -170,7 +170,7 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
 
     private fun startOptimization() {
         // Overlay Permission
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             showOverlayScreenDialog(
                 activity = this,
                 color = R.color.yellow_color,
@@ -492,7 +492,7 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
 
     private fun registerStopReceiver() {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("SystemRepairForAndroid.forceStop")
+        intentFilter.addAction(CacheCleaner.APP_HANDLED)
         intentFilter.addAction("Stop")
         // RECEIVER_NOT_EXPORTED (API 33 and later) limits delivery to broadcasts sent from this
         // app's own components. This registration is undone in onDestroy.

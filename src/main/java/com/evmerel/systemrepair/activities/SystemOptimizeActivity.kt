@@ -280,7 +280,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun hasUsageStatsPermission(context: Context): Boolean {
         // Below API 22 this always reports no usage access.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {

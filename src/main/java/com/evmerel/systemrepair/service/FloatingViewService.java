@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import app.repair.core.util.CacheCleaner;
+
 /**
  * Started, not bound: onBind returns null. It signals its life through "start" and "Stop"
  * broadcasts, so receivers must match that exact casing.
@@ -62,8 +64,7 @@ public class FloatingViewService extends Service {
 
 
     private void registerStopReceiver() {
-        registerReceiver(stopReceiver, new IntentFilter(
-                "SystemRepairForAndroid.services.OverlayServiceForForceStop.stop"));
+        registerReceiver(stopReceiver, new IntentFilter(CacheCleaner.STOP_REQUEST));
     }
 
 

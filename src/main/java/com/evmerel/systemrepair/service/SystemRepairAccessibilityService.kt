@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService
 import android.content.Intent
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import app.repair.core.util.CacheCleaner
 
 /**
  * Presses the Settings app's buttons for the cleaning screens. A screen sets the flags before it
@@ -71,7 +72,7 @@ class SystemRepairAccessibilityService : AccessibilityService() {
 
     private fun finishApp() {
         performGlobalAction(GLOBAL_ACTION_BACK)
-        sendBroadcast(Intent("SystemRepairForAndroid.forceStop").setPackage(packageName))
+        sendBroadcast(Intent(CacheCleaner.APP_HANDLED).setPackage(packageName))
     }
 
     /**
