@@ -115,7 +115,7 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         if (slideInAnimation != null) {
             // The animation is null-checked before setting the duration. The startAnimation call
             // below still receives whatever was loaded.
-            slideInAnimation!!.setDuration(1000)
+            slideInAnimation!!.duration = 1000
         }
         findViewById<ConstraintLayout>(R.id.clBottomView)
             ?.startAnimation(slideInAnimation)
@@ -209,22 +209,22 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
     }
 
     private fun applySaveMode() {
-        findViewById<LottieAnimationView>(R.id.lavBatterySaver)?.setVisibility(View.GONE)
-        findViewById<AppCompatTextView>(R.id.tvBatterySaverDone)?.setVisibility(View.VISIBLE)
-        findViewById<LottieAnimationView>(R.id.lavBatterySaverDone)?.setVisibility(View.VISIBLE)
+        findViewById<LottieAnimationView>(R.id.lavBatterySaver)?.visibility = View.GONE
+        findViewById<AppCompatTextView>(R.id.tvBatterySaverDone)?.visibility = View.VISIBLE
+        findViewById<LottieAnimationView>(R.id.lavBatterySaverDone)?.visibility = View.VISIBLE
 
         disableBluetooth()
         // Brightness is read again here because the value read in init may be stale, or unset when
         // write permission was not granted then.
         savedBrightness = Settings.System.getInt(
-            getContentResolver(),
+            contentResolver,
             Settings.System.SCREEN_BRIGHTNESS
         )
         limitBrightness()
 
-        Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0)
+        Settings.System.putInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0)
         // Sets the screen timeout to 10000 ms, which is 10 s.
-        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 10000)
+        Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 10000)
 
         val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Mutes the alarm and music streams, showing the system's volume bar.
@@ -232,26 +232,26 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI)
 
         updateToggleStates()
-        findViewById<AppCompatTextView>(R.id.tvBatterySaverComplete)?.setVisibility(View.VISIBLE)
+        findViewById<AppCompatTextView>(R.id.tvBatterySaverComplete)?.visibility = View.VISIBLE
     }
 
     private fun startDoneAnimation() {
-        findViewById<LottieAnimationView>(R.id.lavBatterySaver)?.setVisibility(View.VISIBLE)
-        findViewById<AppCompatTextView>(R.id.tvBatterySaver)?.setVisibility(View.GONE)
-        findViewById<AppCompatImageView>(R.id.ivBluetooth)?.setVisibility(View.GONE)
-        findViewById<AppCompatTextView>(R.id.tvBluetooth)?.setVisibility(View.GONE)
+        findViewById<LottieAnimationView>(R.id.lavBatterySaver)?.visibility = View.VISIBLE
+        findViewById<AppCompatTextView>(R.id.tvBatterySaver)?.visibility = View.GONE
+        findViewById<AppCompatImageView>(R.id.ivBluetooth)?.visibility = View.GONE
+        findViewById<AppCompatTextView>(R.id.tvBluetooth)?.visibility = View.GONE
 
-        findViewById<AppCompatImageView>(R.id.ivAutoRotation)?.setVisibility(View.GONE)
-        findViewById<AppCompatTextView>(R.id.tvAutoRotation)?.setVisibility(View.GONE)
+        findViewById<AppCompatImageView>(R.id.ivAutoRotation)?.visibility = View.GONE
+        findViewById<AppCompatTextView>(R.id.tvAutoRotation)?.visibility = View.GONE
 
-        findViewById<AppCompatImageView>(R.id.ivBrightness)?.setVisibility(View.GONE)
-        findViewById<AppCompatTextView>(R.id.tvBrightness)?.setVisibility(View.GONE)
+        findViewById<AppCompatImageView>(R.id.ivBrightness)?.visibility = View.GONE
+        findViewById<AppCompatTextView>(R.id.tvBrightness)?.visibility = View.GONE
 
-        findViewById<AppCompatImageView>(R.id.ivSound)?.setVisibility(View.GONE)
-        findViewById<AppCompatTextView>(R.id.tvSound)?.setVisibility(View.GONE)
+        findViewById<AppCompatImageView>(R.id.ivSound)?.visibility = View.GONE
+        findViewById<AppCompatTextView>(R.id.tvSound)?.visibility = View.GONE
 
-        findViewById<AppCompatImageView>(R.id.ivScreenTimeout)?.setVisibility(View.GONE)
-        findViewById<AppCompatTextView>(R.id.tvScreenTimeout)?.setVisibility(View.GONE)
+        findViewById<AppCompatImageView>(R.id.ivScreenTimeout)?.visibility = View.GONE
+        findViewById<AppCompatTextView>(R.id.tvScreenTimeout)?.visibility = View.GONE
 
         // The saving settings are applied only after a 2 s delay, once the control rows are
         // hidden.
@@ -268,7 +268,7 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
             IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         )
         // Passing true also reports changes on descendant URIs of the rotation setting.
-        getContentResolver().registerContentObserver(
+        contentResolver.registerContentObserver(
             Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION),
             true,
             brightnessObserver
@@ -289,7 +289,7 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
     }
 
     override fun onClick(v: View?) {
-        when (v?.getId()) {
+        when (v?.id) {
             R.id.ivEnd -> onBackPressed()
             R.id.tvBatterySaver -> {
                 startDoneAnimation()
@@ -341,7 +341,7 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
 
     private val bluetoothReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.getAction() == BluetoothAdapter.ACTION_STATE_CHANGED) {
+            if (intent.action == BluetoothAdapter.ACTION_STATE_CHANGED) {
                 val state: Int =
                     intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
                 when (state) {
@@ -365,11 +365,11 @@ class BatterySaverActivity : BaseActivity(), ActivityCallback, View.OnClickListe
 
     private val batteryReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.getAction() == Intent.ACTION_BATTERY_CHANGED) {
+            if (intent.action == Intent.ACTION_BATTERY_CHANGED) {
                 // A missing level becomes 0. That gives an empty bar and the 2500 ms fallback
                 // duration.
                 batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
-                findViewById<AppCompatTextView>(R.id.tvBattery)?.setText(" " + batteryLevel + " %")
+                findViewById<AppCompatTextView>(R.id.tvBattery)?.text = " " + batteryLevel + " %"
                 val status: Int =
                     intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
                 val isCharging: Boolean =

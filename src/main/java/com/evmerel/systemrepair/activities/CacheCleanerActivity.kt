@@ -378,7 +378,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         slideInAnimation = AnimationUtils.loadAnimation(
             this, R.anim.slide_in_top
         )
-        slideInAnimation?.setDuration(1000)
+        slideInAnimation?.duration = 1000
         appListManager = AppListManager(this)
         loadAppList()
     }
@@ -448,7 +448,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         SystemRepairAccessibilityService.setAppDetailsMode(true)
         SystemRepairAccessibilityService.setCleaningActive(true)
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-        intent.setData(Uri.fromParts("package", selectedApps.get(processedCount).packageName, null))
+        intent.data = Uri.fromParts("package", selectedApps[processedCount].packageName, null)
         // These flags keep the settings screens out of recents and the back stack while the
         // accessibility service works on them.
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
@@ -471,13 +471,13 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
     private fun setupToolbar() {
         setupStatusBar()
         findViewById<Toolbar>(ViewIds.tbMain)?.setPadding(0, statusBarHeight(this), 0, 0)
-        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = (View.VISIBLE)
+        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setImageResource(R.drawable.ic_back)
     }
 
     private fun startFloatingViewService() {
         val intent = Intent(this, FloatingViewService::class.java)
-        intent.setAction("visibleCacheCleanViewInService")
+        intent.action = "visibleCacheCleanViewInService"
         startService(intent)
     }
 
@@ -501,9 +501,9 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
                 selectedApps.clear()
                 val sb = StringBuilder()
                 for (i in scannedApps.indices) {
-                    selectedApps.add(scannedApps.get(i))
+                    selectedApps.add(scannedApps[i])
                     // Every name is followed by a comma, e.g. "a.b,c.d,".
-                    sb.append(scannedApps.get(i).packageName).append(",")
+                    sb.append(scannedApps[i].packageName).append(",")
                 }
                 AppPref.getInstance().setValue(this@CacheCleanerActivity.getString(R.string.pref_app_seleted), sb.toString())
                 saveForceStopList()
@@ -559,7 +559,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
                 //need to draw over other apps
                 val intent = Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                    Uri.parse("package:" + getPackageName())
+                    Uri.parse("package:" + packageName)
 
                 )
                 startActivityForResult(intent, 11)
@@ -658,7 +658,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
                             //need to draw over other apps
                             val intent = Intent(
                                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                Uri.parse("package:" + getPackageName())
+                                Uri.parse("package:" + packageName)
                             )
                             startActivityForResult(intent, 11)
                         } else {
@@ -680,7 +680,7 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
                         //need to draw over other apps
                         val intent = Intent(
                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            Uri.parse("package:" + getPackageName())
+                            Uri.parse("package:" + packageName)
 
                         )
                         startActivityForResult(intent, 11)
@@ -725,16 +725,12 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
                 if (scannedApps.isEmpty()) {
                     findViewById<LottieAnimationView>(ViewIds.lavRocket)?.visibility =
                         View.VISIBLE
-                    findViewById<AppCompatTextView>(ViewIds.tvAllReadyCacheClean)?.setVisibility(
+                    findViewById<AppCompatTextView>(ViewIds.tvAllReadyCacheClean)?.visibility =
                         View.VISIBLE
-                    )
                 } else {
                     findViewById<ConstraintLayout>(ViewIds.clAppView)?.visibility = View.VISIBLE
-                    findViewById<AppCompatTextView>(ViewIds.tvTotalApp).setText(
-                        AdCache.formatSize(
-                            totalCacheSize
-                        )
-                    )
+                    findViewById<AppCompatTextView>(ViewIds.tvTotalApp).text =
+                        AdCache.formatSize(totalCacheSize)
                     showAppList()
                 }
             }

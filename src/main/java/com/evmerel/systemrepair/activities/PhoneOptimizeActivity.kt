@@ -409,11 +409,8 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
         }
 
         // formatSize turns the summed byte count into the label text.
-        findViewById<AppCompatTextView>(R.id.tvTotalApp)?.setText(
-            AdCache.formatSize(
-                totalBytes
-            )
-        )
+        findViewById<AppCompatTextView>(R.id.tvTotalApp)?.text =
+            AdCache.formatSize(totalBytes)
     }
 
     private fun startCountdownTimer() {
@@ -436,9 +433,9 @@ class PhoneOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickList
                     findViewById<ConstraintLayout>(R.id.clAppView)?.visibility = View.VISIBLE
                     updateTotalSize()
                     setupRecyclerView()
-                    findViewById<AppCompatTextView>(R.id.tvTotalAppBackground)?.setText(" " + appList.size + " " + getString(
+                    findViewById<AppCompatTextView>(R.id.tvTotalAppBackground)?.text = " " + appList.size + " " + getString(
                         R.string.app_running_background
-                    ))
+                    )
                 }
             }
 

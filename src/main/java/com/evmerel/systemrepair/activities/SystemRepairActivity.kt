@@ -140,7 +140,7 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
         // unshown.
         if (percentage <= 100) {
             activity.findViewById<AppCompatTextView>(R.id.tvPercentage)?.let {
-                it.setText("$percentage%")
+                it.text = "$percentage%"
             }
         }
     }
@@ -190,11 +190,8 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
         activity.findViewById<ConstraintLayout>(R.id.clSystemRepairAnimation)!!.visibility = View.GONE
         activity.findViewById<ConstraintLayout>(R.id.clSystemRepairDone)!!.visibility = View.VISIBLE
         activity.findViewById<AppCompatTextView>(R.id.tvMessage)!!.visibility = View.GONE
-        activity.findViewById<AppCompatTextView>(R.id.tvBatterySaverText)!!.setText(
-            activity.getString(
-                R.string.issue_fix
-            )
-        )
+        activity.findViewById<AppCompatTextView>(R.id.tvBatterySaverText)!!.text =
+            activity.getString(R.string.issue_fix)
         activity.findViewById<AppCompatImageView>(R.id.ivDone1)!!.visibility = View.VISIBLE
         activity.findViewById<AppCompatImageView>(R.id.ivDone2)!!.visibility = View.VISIBLE
         activity.findViewById<AppCompatImageView>(R.id.ivDone3)!!.visibility = View.VISIBLE
@@ -238,7 +235,7 @@ class SystemRepairActivity : BaseActivity(), ActivityCallback,
         startSpinAnimation()
         ScanThread(this).start()
         this.slideAnim = AnimationUtils.loadAnimation(this, R.anim.slide_in_top)
-        this.slideAnim?.setDuration(1000L)
+        this.slideAnim?.duration = 1000L
         findViewById<ConstraintLayout>(R.id.clBottomView)?.startAnimation(this.slideAnim)
     }
 
