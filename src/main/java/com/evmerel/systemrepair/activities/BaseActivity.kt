@@ -248,7 +248,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Con
         }
     }
 
-    /*---------------------------------- Utillities  -----------------------------------------------*/
+    /*---------------------------------- Utilities  ------------------------------------------------*/
 
 
     open fun setWindowFlag(activity: Activity, bits: Int, on: Boolean) {

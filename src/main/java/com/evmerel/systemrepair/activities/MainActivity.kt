@@ -183,13 +183,9 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         findViewById<AppCompatImageView>(R.id.ivRateHome)?.visibility = View.VISIBLE
     }
 
-    /**
-     * This is a getter, not a stored value: every read calls loadServerAds again.
-     */
-    private val initMenuActions: Unit
-        get () {
-            loadServerAds(this)
-        }
+    private fun initMenuActions() {
+        loadServerAds(this)
+    }
 
     // --- Navigation ---
 
@@ -324,18 +320,16 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
     }
 
     private fun initNavigation() {
-        initMenuActions
+        initMenuActions()
     }
 
     override fun adLoad(isAdLoaded: Boolean) {
         // A changed status sends the user to DemoActivity and finishes this screen, unless this
         // screen was itself opened with the comeFromDemo extra.
         if (!cameFromDemo && AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
-            if (AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
-                val intent = Intent(this, DemoActivity::class.java)
-                startActivity(intent)
-                finish()
-            }
+            val intent = Intent(this, DemoActivity::class.java)
+            startActivity(intent)
+            finish()
         }
     }
 

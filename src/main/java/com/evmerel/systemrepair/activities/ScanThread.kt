@@ -28,18 +28,18 @@ class ScanThread(private val activity: SystemRepairActivity) : Thread() {
                 activity.onScanStep(-1)
             }
             index++
-            val obtain = Message.obtain()
+            val message = Message.obtain()
             // scanCount is set by the activity and read here without synchronisation.
             if (activity.scanCount == installedPackages.size) {
-                obtain.what = 0
+                message.what = 0
             } else {
-                obtain.what = 1
+                message.what = 1
             }
             val bundle = Bundle()
             bundle.putString(activity.getString(R.string.name_software), installedPackagesName)
             bundle.putString(activity.getString(R.string.name_package), packageName)
-            obtain.data = bundle
-            activity.handler.sendMessage(obtain)
+            message.data = bundle
+            activity.handler.sendMessage(message)
             try {
                 // Spaces the "Fixing" entries about 300 ms apart.
                 sleep(300)

@@ -58,9 +58,8 @@ class SplashActivity : BaseActivity(), ActivityCallback {
             init()
             return
         }
-        if (!AppPref.getInstance().getValue("ADS_CONSENT_SET_KEY", false) && !AppPref.getInstance().getValue("REMOVE_ADS_KEY", false)) {
-
-        } else {
+        // Without stored consent or removed ads, the splash waits for onComplete
+        if (AppPref.getInstance().getValue("ADS_CONSENT_SET_KEY", false) || AppPref.getInstance().getValue("REMOVE_ADS_KEY", false)) {
             init()
         }
     }

@@ -63,7 +63,7 @@ public class AppOptimizeAnimationView extends FrameLayout {
             public void onAnimationUpdate(ValueAnimator animation) {
                 int animatedValue = (int) animation.getAnimatedValue();
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) iconView.getLayoutParams();
-                params.verticalBias = (animatedValue);
+                params.verticalBias = animatedValue;
                 iconView.setLayoutParams(params);
 
             }
@@ -130,7 +130,7 @@ public class AppOptimizeAnimationView extends FrameLayout {
         int iconWidth = 130;
         try {
             // Icons are square, a tenth of the screen width: 1080 px gives 108.
-            iconWidth = screenWidth / (10);
+            iconWidth = screenWidth / 10;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
