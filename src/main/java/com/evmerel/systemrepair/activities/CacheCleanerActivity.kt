@@ -319,18 +319,18 @@ class CacheCleanerActivity : BaseActivity(), ActivityCallback, View.OnClickListe
         }
     }
 
-    private val removedPackages = ArrayList<String>()
+    private val forceStopPackages = ArrayList<String>()
 
     /**
      * Stores the scanned package names joined with commas and no trailing comma, e.g. "a.b,c.d",
      * under "FORCE_STOP".
      */
     private fun saveForceStopList() {
-        removedPackages.clear()
+        forceStopPackages.clear()
         for (info in scannedApps) {
-            removedPackages.add(info.packageName)
+            forceStopPackages.add(info.packageName)
         }
-        val joined = TextUtils.join(",", removedPackages)
+        val joined = TextUtils.join(",", forceStopPackages)
         AppPref.getInstance().setValue("FORCE_STOP", joined)
     }
 

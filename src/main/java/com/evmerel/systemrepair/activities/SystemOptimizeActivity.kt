@@ -33,7 +33,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
 
     // Set whenever a feature screen is launched and never reset here. Once set, leaving this
     // screen shows no interstitial.
-    private var mIsShowOnBackPressed = false
+    private var mFeatureScreenOpened = false
     private val mStoragePermission = arrayOf(
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE
@@ -139,7 +139,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
         // The interstitial is shown after the default back handling, and only if no feature screen
         // was opened.
         super.onBackPressed()
-        if (!mIsShowOnBackPressed) {
+        if (!mFeatureScreenOpened) {
             showInterstitialAd()
         }
 
@@ -164,7 +164,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
                     this
                 )
             ) {
-                mIsShowOnBackPressed = true
+                mFeatureScreenOpened = true
                 navigateToDifferentScreen(
                     Intent(
                         this,
@@ -175,7 +175,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
                 showWriteSettingsDialog()
             }
         } else {
-            mIsShowOnBackPressed = true
+            mFeatureScreenOpened = true
             navigateToDifferentScreen(
                 Intent(
                     this,
@@ -200,7 +200,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
                     mStoragePermission
                 )
             ) {
-                mIsShowOnBackPressed = true
+                mFeatureScreenOpened = true
                 startActivity(
                     Intent(
                         this,
@@ -235,7 +235,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
                             mStoragePermission
                         )
                     ) {
-                        mIsShowOnBackPressed = true
+                        mFeatureScreenOpened = true
 
                         navigateToDifferentScreen(
                             Intent(
@@ -257,7 +257,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
                         mStoragePermission
                     )
                 ) {
-                    mIsShowOnBackPressed = true
+                    mFeatureScreenOpened = true
 
                     startActivity(
                         Intent(
@@ -308,7 +308,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
                 mStoragePermission
             )
         ) {
-            mIsShowOnBackPressed = true
+            mFeatureScreenOpened = true
 
             navigateToDifferentScreen(
                 Intent(
@@ -326,7 +326,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
     }
 
     private fun openPhoneOptimize() {
-        mIsShowOnBackPressed = true
+        mFeatureScreenOpened = true
 
         navigateToDifferentScreen(
             Intent(
@@ -337,7 +337,7 @@ class SystemOptimizeActivity : BaseActivity(), ActivityCallback, View.OnClickLis
     }
 
     private fun openSystemRepair() {
-        mIsShowOnBackPressed = true
+        mFeatureScreenOpened = true
 
         navigateToDifferentScreen(
             Intent(
