@@ -101,13 +101,7 @@ public class JunkScannerModel {
 
             // Sizes in 52,428,800 to 104,857,600 bytes inclusive (50 to 100 MiB) come first,
             // larger first; the others follow, smaller first.
-            boolean inRange1 = size1 >= 50 * 1024 * 1024 && size1 <= 100 * 1024 * 1024;
-            boolean inRange2 = size2 >= 50 * 1024 * 1024 && size2 <= 100 * 1024 * 1024;
-            if (inRange1 != inRange2) return inRange1 ? -1 : 1;
-            if (inRange2) {
-                return Long.valueOf(size2).compareTo(size1);
-            } else
-                return Long.valueOf(size1).compareTo(Long.valueOf(size2));
+            return compareRangeFirst(size1, size2, 50 * 1024 * 1024, 100 * 1024 * 1024);
 
         }
     };
@@ -119,13 +113,7 @@ public class JunkScannerModel {
 
             // Same rule as sortBySize50100, with the range 20,971,520 to 52,428,800 bytes (20 to
             // 50 MiB).
-            boolean inRange1 = size1 >= 20 * 1024 * 1024 && size1 <= 50 * 1024 * 1024;
-            boolean inRange2 = size2 >= 20 * 1024 * 1024 && size2 <= 50 * 1024 * 1024;
-            if (inRange1 != inRange2) return inRange1 ? -1 : 1;
-            if (inRange2) {
-                return Long.valueOf(size2).compareTo(size1);
-            } else
-                return Long.valueOf(size1).compareTo(Long.valueOf(size2));
+            return compareRangeFirst(size1, size2, 20 * 1024 * 1024, 50 * 1024 * 1024);
 
         }
     };
@@ -136,14 +124,19 @@ public class JunkScannerModel {
             long size2 = o2.getFilesize();
 
             // Same rule, with the range 10,485,760 to 20,971,520 bytes (10 to 20 MiB).
-            boolean inRange1 = size1 >= 10 * 1024 * 1024 && size1 <= 20 * 1024 * 1024;
-            boolean inRange2 = size2 >= 10 * 1024 * 1024 && size2 <= 20 * 1024 * 1024;
-            if (inRange1 != inRange2) return inRange1 ? -1 : 1;
-            if (inRange2) {
-                return Long.valueOf(size2).compareTo(size1);
-            } else
-                return Long.valueOf(size1).compareTo(Long.valueOf(size2));
+            return compareRangeFirst(size1, size2, 10 * 1024 * 1024, 20 * 1024 * 1024);
 
         }
     };
+
+    // Sizes in low..high inclusive come first, larger first; the others follow, smaller first.
+    private static int compareRangeFirst(long size1, long size2, long low, long high) {
+        boolean inRange1 = size1 >= low && size1 <= high;
+        boolean inRange2 = size2 >= low && size2 <= high;
+        if (inRange1 != inRange2) return inRange1 ? -1 : 1;
+        if (inRange2) {
+            return Long.valueOf(size2).compareTo(size1);
+        } else
+            return Long.valueOf(size1).compareTo(Long.valueOf(size2));
+    }
 }
